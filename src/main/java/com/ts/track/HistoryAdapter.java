@@ -251,7 +251,8 @@ public class HistoryAdapter extends ArrayAdapter<HistoryData> {
             for (int j = 0; j < start; j++) {
                 hisList.remove(0);
             }
-            while (hisList.size() > stop) {
+            // After the removals above, stop is start places nearer the front.
+            while (hisList.size() > stop - Math.max(start, 0)) {
                 hisList.remove(hisList.size() - 1);
             }
         }

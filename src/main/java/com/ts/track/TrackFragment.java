@@ -146,6 +146,9 @@ public class TrackFragment extends BaseFragment {
             if(!allow_GPS){
                     MainActivity.myLocation = null;
             }
+            else {
+                getLocation(getActivity());
+            }
             AsyncGroupList asyncGroupList = new AsyncGroupList(getActivity(),mySession.getServer(),mySession.getUsername(), mySession.getPwd());
             asyncGroupList.execute();
 

@@ -530,7 +530,7 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
 
                         if (jsonObject != null) {
                             infoW = new MyinfoWindow(marker, jsonObject, true);
-                            LatLng selectedMarkerPosition = new LatLng(_lat, _lng);
+                            LatLng selectedMarkerPosition = marker.getPosition();
                             new ReverseGeocodingTask(getApplicationContext(), infoW, marker)
                                     .execute(selectedMarkerPosition);
                         }

@@ -199,7 +199,7 @@ public class RestClient {
             // colon, so a colon inside the username cannot be told apart from the separator.
             String login = username + ":" + password;
             // getBytes() here uses the platform default charset, while the body above uses UTF-8.
-            String base64login = Base64.encodeToString(login.getBytes(), Base64.DEFAULT);
+            String base64login = Base64.encodeToString(login.getBytes(), Base64.NO_WRAP);
             conn.setRequestProperty("Authorization", "Basic " + base64login);
             //Send request
             byte[] postData = jsonObjectSend.toString().getBytes("utf-8");
@@ -296,7 +296,7 @@ public class RestClient {
             conn.setRequestMethod("GET");
             String login = username + ":" + password;
             // For example, "user:pw" encodes to "dXNlcjpwdw==".
-            String base64login = Base64.encodeToString(login.getBytes(), Base64.DEFAULT);
+            String base64login = Base64.encodeToString(login.getBytes(), Base64.NO_WRAP);
             conn.setRequestProperty("Authorization", "Basic " + base64login);
             //Receive the response from the server
             responseCode = conn.getResponseCode();
@@ -522,7 +522,7 @@ public class RestClient {
             String raw_auth = username + ":" + password;
             // For example, "user:pw" encodes to "dXNlcjpwdw==". The credentials go to whatever
             // host the URL names, over http or https.
-            String base64_auth = Base64.encodeToString(raw_auth.getBytes(), Base64.DEFAULT);
+            String base64_auth = Base64.encodeToString(raw_auth.getBytes(), Base64.NO_WRAP);
             conn.setRequestProperty("Authorization", "Basic " + base64_auth);
             //Receive the response from the server
             responseCode = conn.getResponseCode();

@@ -111,7 +111,7 @@ public class RestClient2 {
 
 
             String loginPassword = user + ":" + password;
-            byte[] loginPasswordBase64 = Base64.encode(loginPassword.getBytes(), Base64.DEFAULT);
+            byte[] loginPasswordBase64 = Base64.encode(loginPassword.getBytes(), Base64.NO_WRAP);
             String loginFin = new String(loginPasswordBase64);
 
             String sAuth = "Basic " + loginFin;
@@ -197,7 +197,7 @@ public class RestClient2 {
             connection.setRequestMethod("GET");
 
             String loginPassword = user + ":" + password;
-            byte[] loginPasswordBase64 = Base64.encode(loginPassword.getBytes(), Base64.DEFAULT);
+            byte[] loginPasswordBase64 = Base64.encode(loginPassword.getBytes(), Base64.NO_WRAP);
             String loginFin = new String(loginPasswordBase64);
 
             String sAuth = "Basic " + loginFin;

@@ -1,0 +1,9 @@
+package com.ts.track;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Common base of the app's own screens.
+ */
+public class BaseActivity extends AppCompatActivity {
+}

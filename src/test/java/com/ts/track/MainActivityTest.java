@@ -1,0 +1,65 @@
+package com.ts.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void launcherWithoutLoginOpensLogin() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void eachMenuItemShowsItsSectionAndTitle() {
+        MainActivity main = TestSupport.loginAndOpenMain().get();
+        assertTrue(section(main) instanceof TrackFragment);
+        assertEquals("Live Tracking", main.getTitle().toString());
+        TestSupport.waitFor(() -> ((TextView) main.findViewById(R.id.tv_count_row)).getText().toString().startsWith("Total "));
+
+        shadowOf(main).clickMenuItem(R.id.menu_history);
+        TestSupport.waitFor(() -> ((Spinner) main.findViewById(R.id.sp_imei)).getAdapter() != null);
+        assertTrue(section(main) instanceof HistoryFragment);
+        assertEquals("History", main.getTitle().toString());
+
+        shadowOf(main).clickMenuItem(R.id.menu_notification);
+        TestSupport.waitFor(() -> ((ListView) main.findViewById(R.id.lv_notification)).getCount() > 0);
+        assertTrue(section(main) instanceof NotificationFragment);
+        assertEquals("Notification", main.getTitle().toString());
+
+        shadowOf(main).clickMenuItem(R.id.menu_setting);
+        TestSupport.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.flContent) != null);
+        assertTrue(section(main) instanceof SettingFragment);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.flContent) instanceof SettingFragment.MyPreferenceFragment);
+        assertEquals("Setting", main.getTitle().toString());
+
+        // Leaving the settings takes their preference screen off the screen too.
+        shadowOf(main).clickMenuItem(R.id.menu_track);
+        TestSupport.waitFor(() -> section(main) instanceof TrackFragment);
+        assertNull(main.getFragmentManager().findFragmentById(R.id.flContent));
+        assertEquals("Live Tracking", main.getTitle().toString());
+    }
+
+    private static Fragment section(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.flContent);
+    }
+}

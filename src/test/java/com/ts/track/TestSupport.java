@@ -1,0 +1,69 @@
+package com.ts.track;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import trackserver.TrackServer;
+
+/**
+ * Steps the tests share: the server stand-in, waiting for background work and logging in the way
+ * a user does.
+ */
+final class TestSupport {
+    static final String USER = "demo";
+    static final String PWD = "demo123";
+
+    private TestSupport() {
+    }
+
+    static void startServer() {
+        TrackServer.start();
+    }
+
+    /**
+     * Runs the main looper until done holds, while the app's background tasks finish.
+     */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Types the credentials into LoginActivity, presses Login and waits for the next activity it
+     * starts (null when it starts none, as after a refused login).
+     */
+    static Intent submitLogin(LoginActivity login, String user, String pwd) {
+        ((EditText) login.findViewById(R.id.et_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(pwd);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || login.tv_message.length() > 0);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /**
+     * Logs in as the demo user and opens MainActivity as the login starts it.
+     */
+    static ActivityController<MainActivity> loginAndOpenMain() {
+        startServer();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent main = submitLogin(login, USER, PWD);
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+}
