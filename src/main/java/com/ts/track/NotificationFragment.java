@@ -125,8 +125,8 @@ public class NotificationFragment extends BaseFragment {
 
                     if (getAPIData != null) {
                         returnJSON = getAPIData;
-                        // A response without "data" still counts as success (code 1) but leaves
-                        // the list empty.
+                        // A successful response without "data" counts as success (code 1) but
+                        // leaves the list empty. A failed one keeps its code 0 and message.
                         if (getAPIData.has(TAG_GCMMESSAGE)) {
                             JSONArray datas = getAPIData.getJSONArray(TAG_GCMMESSAGE);
                             // looping through all notifications
@@ -160,7 +160,7 @@ public class NotificationFragment extends BaseFragment {
                                 e.printStackTrace();
                             }
 
-                        } else {
+                        } else if (getAPIData.getInt("code") == 1) {
                             try {
                                 returnJSON.put("code", 1);
                                 returnJSON.put("message", "no notification message");

@@ -6,6 +6,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,12 +33,13 @@ final class TestSupport {
     }
 
     /**
-     * Runs the main looper until done holds, while the app's background tasks finish.
+     * Runs the main looper until done holds, while the app's background tasks finish. The
+     * looper's clock moves on with the real one, so that short delays the app posts run too.
      */
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {
@@ -65,5 +70,19 @@ final class TestSupport {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent main = submitLogin(login, USER, PWD);
         return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    /**
+     * Pulls the list to refresh it: the widget calls its refresh listener once its spinner
+     * animation ends, which needs a screen that Robolectric doesn't draw, so call that listener.
+     */
+    static void pullToRefresh(SwipeRefreshLayout swipe) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
