@@ -8,12 +8,12 @@ import android.widget.EditText;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import trackserver.TrackServer;
 
@@ -73,16 +73,13 @@ final class TestSupport {
     }
 
     /**
-     * Pulls the list to refresh it: the widget calls its refresh listener once its spinner
-     * animation ends, which needs a screen that Robolectric doesn't draw, so call that listener.
+     * A pull-down shows the spinner and, when the spinner's animation ends, calls the widget's
+     * listener. Under Robolectric's legacy graphics that animation end never comes, so this sets
+     * the spinner and calls the listener the widget holds.
      */
     static void pullToRefresh(SwipeRefreshLayout swipe) {
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        swipe.setRefreshing(true);
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe, "mListener");
+        listener.onRefresh();
     }
 }
