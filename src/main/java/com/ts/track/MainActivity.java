@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.ts.track.utility.UserSessionManager;
 
@@ -92,9 +91,7 @@ public class MainActivity extends BaseActivity {
                 fragment = new TrackFragment();
                 break;
         }
-        FragmentManager fm = getSupportFragmentManager();
-        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fm.beginTransaction().replace(R.id.flContent, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commit();
         onSectionAttached(section);
     }
 
