@@ -40,6 +40,9 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> ((Spinner) main.findViewById(R.id.sp_imei)).getAdapter() != null);
         assertTrue(section(main) instanceof HistoryFragment);
         assertEquals("History", main.getTitle().toString());
+        // Another section can be chosen from the history list too.
+        main.findViewById(R.id.btn_submit).performClick();
+        TestSupport.waitFor(() -> section(main) instanceof HistoryListFragment && ((TextView) main.findViewById(R.id.tv_count_row)).length() > 0);
 
         shadowOf(main).clickMenuItem(R.id.menu_notification);
         TestSupport.waitFor(() -> ((ListView) main.findViewById(R.id.lv_notification)).getCount() > 0);
