@@ -437,6 +437,15 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
         setAsyncState(true);
     }
 
+    /**
+     * Stops the poll while the map is not in front; onResume starts a new one.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        setAsyncState(false);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
