@@ -215,6 +215,7 @@ public class MapScreensTest {
         assertEquals(": 13.7465, 100.5348", text(map, R.id.tv_latlng));
         assertEquals(": Anan Srisuk", text(map, R.id.tv_driver_name));
         assertEquals(" Phaya Thai Phaya Thai Rd, Ratchathewi Bangkok", text(map, R.id.tv_address));
+        assertEquals("the address is looked up where the tapped vehicle is", other.getPosition(), FixedGeocoder.asked);
     }
 
     @Test
@@ -572,9 +573,11 @@ public class MapScreensTest {
     @Implements(Geocoder.class)
     public static class FixedGeocoder {
         static volatile List<Address> addresses = Collections.emptyList();
+        static volatile LatLng asked;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            asked = new LatLng(latitude, longitude);
             return new ArrayList<>(addresses.subList(0, Math.min(maxResults, addresses.size())));
         }
     }

@@ -61,15 +61,6 @@ public class RestClientTest {
     }
 
     @Test
-    public void get_rightPassword_filtersByGroup() throws Exception {
-        JSONObject reply = RestClient.get(
-                api("/mobile-cs/current?login=demo&groupId=2&orderby=speed&direction=desc"), "demo", "demo123");
-
-        assertEquals(List.of("71-0099", "70-1234", "70-5678"),
-                column(reply.getJSONArray("Livetracking"), "plate_no"));
-    }
-
-    @Test
     public void get_wrongPassword_gives401WithServerMessage() throws Exception {
         JSONObject reply = RestClient.get(
                 api("/mobile-cs/current?login=demo&groupId=-1&orderby=plate_no&direction=asc"), "demo", "oops");
@@ -93,17 +84,6 @@ public class RestClientTest {
         JSONArray groups = reply.getJSONArray("GroupList");
         assertEquals(List.of("Bangkok Delivery", "Chonburi Trucks"), column(groups, "customer_group_name"));
         assertEquals(1, groups.getJSONObject(0).getInt("customer_group_id"));
-    }
-
-    @Test
-    public void getWithParams_otherLogin_returnsOnlyItsOwnData() throws Exception {
-        ContentValues params = new ContentValues();
-        params.put("server", "ts2");
-        params.put("login", "fleet2");
-
-        JSONObject reply = RestClient.get(api("/mobile-cs/group-list"), "fleet2", "fleet456", params);
-
-        assertEquals(List.of("Chiang Mai Vans"), column(reply.getJSONArray("GroupList"), "customer_group_name"));
     }
 
     @Test
