@@ -1,7 +1,7 @@
 // Stand-in for the app's tracking server (accounts, vehicles, positions, history, tracker
 // commands), which cannot be had here. A small HTTPS server on this machine that computes every
 // answer from the request and the data file (stubs/server/data.json), following the paths and
-// keys listed in /work/shared/DESIGN.md ("Stand-in: the tracking server").
+// keys listed in shared/DESIGN.md ("Stand-in: the tracking server").
 package trackserver;
 
 import com.sun.net.httpserver.HttpExchange;
