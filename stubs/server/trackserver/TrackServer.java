@@ -49,20 +49,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Start it with {@link #start()} (tests) or {@link #main(String[])} (by hand). It listens on
- * 127.0.0.1, port 18443 unless the system property trackserver.port says otherwise. Report times
- * in the data are "minutes_ago", counted back from the moment the data is loaded, so a fresh start
- * always has current and stale vehicles and history within the last hours.
+ * The tests start it with {@link #start()}. It listens on 127.0.0.1, port 18443. Report times
+ * in the data are "minutes_ago", counted back from the server's clock: the moment it started, or
+ * the last {@link #resetClock()}, so each test has current and stale vehicles and history within
+ * the last hours.
  */
 public final class TrackServer {
 
     /**
-     * Set to the port once a server runs in this JVM. Robolectric may load this class once per
+     * Set once a server runs in this JVM. Robolectric may load this class once per
      * sandbox class loader, so the flag lives in the JVM-wide system properties, and the lock is
      * this string literal, which is interned once for the whole JVM.
      */
     static final String RUNNING = "trackserver.running";
-    public static final int DEFAULT_PORT = 18443;
+    /** The clock that report times count back from, in epoch milliseconds; JVM-wide like RUNNING. */
+    static final String CLOCK = "trackserver.clock";
+    static final int PORT = 18443;
 
     static final DateTimeFormatter LIVE_DATE = DateTimeFormatter.ofPattern("dd-MM-yy HH:mm:ss");
     static final DateTimeFormatter HISTORY_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -85,14 +87,12 @@ public final class TrackServer {
             "license", "track1", "temp");
 
     private final JSONObject data;
-    private final Instant base;
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<String, JSONObject> vehicles = new LinkedHashMap<>();
     private final List<JSONObject> commands = new ArrayList<>();
 
-    TrackServer(JSONObject data, Instant base) throws JSONException {
+    TrackServer(JSONObject data) throws JSONException {
         this.data = data;
-        this.base = base;
         JSONArray u = data.getJSONArray("users");
         for (int i = 0; i < u.length(); i++) {
             users.put(u.getJSONObject(i).getString("login"), u.getJSONObject(i));
@@ -105,32 +105,23 @@ public final class TrackServer {
 
     // ------------------------------------------------------------------ start
 
-    public static void main(String[] args) throws Exception {
-        int port = start();
-        System.out.println("Tracking server stand-in on https://localhost:" + port + " (Ctrl-C stops it)");
-        Thread.sleep(Long.MAX_VALUE); // the server's own threads are daemons
-    }
-
     /**
-     * Starts the server once per JVM and returns its port; later calls (from any class loader)
-     * just return. The data file is stubs/server/data.json under the working directory unless
-     * trackserver.data names another; the key store is localhost.p12 beside it unless
-     * trackserver.keystore names another (password: trackserver.storepass, default changeit).
+     * Starts the server once per JVM; later calls (from any class loader) just return. The data
+     * file is stubs/server/data.json under the working directory, the key store localhost.p12
+     * beside it (password changeit).
      */
-    public static int start() {
-        int port = Integer.getInteger("trackserver.port", DEFAULT_PORT);
+    public static void start() {
         synchronized (RUNNING) {
             if (System.getProperty(RUNNING) != null) {
-                return Integer.parseInt(System.getProperty(RUNNING));
+                return;
             }
             try {
-                Path dataFile = Paths.get(System.getProperty("trackserver.data", "stubs/server/data.json"));
-                Path keyFile = Paths.get(System.getProperty("trackserver.keystore",
-                        dataFile.resolveSibling("localhost.p12").toString()));
-                char[] pass = System.getProperty("trackserver.storepass", "changeit").toCharArray();
+                Path dataFile = Paths.get("stubs/server/data.json");
+                Path keyFile = dataFile.resolveSibling("localhost.p12");
+                char[] pass = "changeit".toCharArray();
                 TrackServer stand_in = new TrackServer(
-                        new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)),
-                        Instant.now());
+                        new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)));
+                resetClock();
 
                 initJdkTls();
                 KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -144,9 +135,9 @@ public final class TrackServer {
 
                 HttpsServer server = HttpsServer.create();
                 try {
-                    server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                    server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
                 } catch (BindException e) {
-                    throw new IllegalStateException("port " + port + " is already in use by another process", e);
+                    throw new IllegalStateException("port " + PORT + " is already in use by another process", e);
                 }
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 server.createContext("/", stand_in::handle);
@@ -160,12 +151,16 @@ public final class TrackServer {
                 starter.setDaemon(true);
                 starter.start();
                 starter.join();
-                System.setProperty(RUNNING, String.valueOf(port));
-                return port;
+                System.setProperty(RUNNING, String.valueOf(PORT));
             } catch (IOException | JSONException | InterruptedException | GeneralSecurityException e) {
                 throw new IllegalStateException("tracking server stand-in did not start: " + e, e);
             }
         }
+    }
+
+    /** Sets the clock that report times count back from to now. */
+    public static void resetClock() {
+        System.setProperty(CLOCK, String.valueOf(System.currentTimeMillis()));
     }
 
     /**
@@ -514,9 +509,9 @@ public final class TrackServer {
         return null;
     }
 
-    /** The time of a report, notification or history point: "minutes_ago" before the data loaded. */
-    private Instant at(JSONObject o) throws JSONException {
-        return base.minusSeconds(60L * o.getLong("minutes_ago"));
+    /** The time of a report, notification or history point: "minutes_ago" before the clock. */
+    private static Instant at(JSONObject o) throws JSONException {
+        return Instant.ofEpochMilli(Long.getLong(CLOCK)).minusSeconds(60L * o.getLong("minutes_ago"));
     }
 
     private static LocalDateTime local(Instant at) {

@@ -24,10 +24,6 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         session = new UserSessionManager(this);
-        if (session.isUserLoggedIn()) {
-            openMain();
-            return;
-        }
         setContentView(R.layout.activity_login);
         et_username = findViewById(R.id.et_username);
         et_password = findViewById(R.id.et_password);

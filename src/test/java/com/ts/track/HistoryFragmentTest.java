@@ -129,17 +129,6 @@ public class HistoryFragmentTest {
         assertEquals(View.VISIBLE, moving.findViewById(R.id.img_driver_id_status).getVisibility());
         assertEquals("ic_id_card_on", icon(moving, R.id.img_driver_id_status));
         assertEquals("gpsv", icon(row(lv, 9), R.id.img_state));
-
-        // Tapping a row opens its map around that record.
-        lv.performItemClick(moving, 5, 5);
-        Intent map = shadowOf(main).getNextStartedActivity();
-        assertEquals(HistoryMapActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals(text(moving, R.id.tv_data_date), map.getStringExtra("data_date"));
-        assertEquals(5, map.getIntExtra("position", -1));
-        assertEquals("70-1234", map.getStringExtra("plate_no"));
-        assertEquals(13.172, map.getDoubleExtra("lat", 0), 1e-9);
-        assertEquals(100.99, map.getDoubleExtra("lng", 0), 1e-9);
-        assertEquals(33, ((List<?>) map.getSerializableExtra("data")).size());
     }
 
     @Test

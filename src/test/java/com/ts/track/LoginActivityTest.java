@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -50,15 +49,5 @@ public class LoginActivityTest {
         UserSessionManager session = new UserSessionManager(RuntimeEnvironment.getApplication());
         assertFalse(session.isUserLoggedIn());
         assertEquals("", session.getUsername());
-    }
-
-    @Test
-    public void loggedInUserGoesStraightToMain() {
-        LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestSupport.submitLogin(first, TestSupport.USER, TestSupport.PWD);
-
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-
-        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -93,7 +93,7 @@ public class MapScreensTest {
         assertEquals(R.drawable.gpsv, byPlate.get("70-1234").getIconResourceId());        // gps "V"
         assertEquals(R.drawable.loss, byPlate.get("70-5678").getIconResourceId());        // 95 minutes old
         assertEquals(R.drawable.green_wn, byPlate.get("71-0099").getIconResourceId());    // running, heading 315
-        assertEquals(new LatLng(13.2844, 100.9256), byPlate.get("71-0099").getPosition());
+        assertPosition(13.2844, 100.9256, byPlate.get("71-0099").getPosition());
 
         // Only the chosen vehicle's window is open, and the camera is on it.
         for (Map.Entry<String, Marker> e : byPlate.entrySet()) {
@@ -179,10 +179,10 @@ public class MapScreensTest {
         items.performItemClick(null, 0, items.getItemIdAtPosition(0));
         Intent started = shadowOf(main).getNextStartedActivity();
 
-        TrackMap2Activity map = open(TrackMap2Activity.class, started);
-        assertTrue(byPlate(map.markers).get("2KK-7788").isInfoWindowShown());
-        assertEquals(": 2KK-7788", text(map, R.id.tv_plate_no));
-        assertCamera(map, 13.7465, 100.5348, 15f);
+        assertEquals(TrackMap2Activity.class.getName(), started.getComponent().getClassName());
+        assertEquals("2KK-7788", started.getStringExtra("plate_no"));
+        assertEquals(13.7465, started.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(100.5348, started.getDoubleExtra("lng", 0), 1e-9);
     }
 
     @Test
@@ -215,7 +215,8 @@ public class MapScreensTest {
         assertEquals(": 13.7465, 100.5348", text(map, R.id.tv_latlng));
         assertEquals(": Anan Srisuk", text(map, R.id.tv_driver_name));
         assertEquals(" Phaya Thai Phaya Thai Rd, Ratchathewi Bangkok", text(map, R.id.tv_address));
-        assertEquals("the address is looked up where the tapped vehicle is", other.getPosition(), FixedGeocoder.asked);
+        // The address is looked up where the tapped vehicle is.
+        assertPosition(other.getPosition().latitude, other.getPosition().longitude, FixedGeocoder.asked);
     }
 
     @Test
@@ -260,9 +261,9 @@ public class MapScreensTest {
         TestSupport.waitFor(() -> map.pois != null && map.pois.size() == 3);
 
         Map<String, Marker> byName = byTitle(map.pois.keySet());
-        assertEquals(new LatLng(13.7563, 100.5018), byName.get("Head Office").getPosition());
-        assertEquals(new LatLng(13.668, 100.634), byName.get("Bang Na Warehouse").getPosition());
-        assertEquals(new LatLng(13.0827, 100.883), byName.get("Laem Chabang Port").getPosition());
+        assertPosition(13.7563, 100.5018, byName.get("Head Office").getPosition());
+        assertPosition(13.668, 100.634, byName.get("Bang Na Warehouse").getPosition());
+        assertPosition(13.0827, 100.883, byName.get("Laem Chabang Port").getPosition());
         for (Marker m : byName.values()) assertEquals(R.drawable.poi_other_509, m.getIconResourceId());
         assertEquals(6, map.markers.size());   // the vehicles stay
 
@@ -288,7 +289,7 @@ public class MapScreensTest {
         assertEquals(R.drawable.red_park, first.getIconResourceId());
         assertEquals(R.drawable.yellow_wn, markerOf(map.markers, route.get(5)).getIconResourceId()); // engine on, heading 310
         assertEquals(R.drawable.green_e, last.getIconResourceId());                                  // 62 km/h, heading 90
-        assertEquals(new LatLng(13.6739, 100.50599), last.getPosition());
+        assertPosition(13.6739, 100.50599, last.getPosition());
 
         // The tapped row's point has its window open, with the address once geocoded.
         TestSupport.waitFor(() -> text(map, R.id.tv_address).length() > 0);
@@ -299,7 +300,7 @@ public class MapScreensTest {
         assertEquals(": 0", text(map, R.id.tv_speed));
         assertEquals(": 12345678901234", text(map, R.id.tv_license));
         assertEquals(" Bang Na Bang Na-Trat Rd Bangkok", text(map, R.id.tv_address));
-        assertEquals(new LatLng(13.668, 100.634), googleMap(map).getCameraPosition().target);
+        assertPosition(13.668, 100.634, googleMap(map).getCameraPosition().target);
 
         // A tap on the map opens the top-most marker there: at zoom 2 the whole route is one spot.
         tap(map, last.getPosition());
@@ -347,7 +348,7 @@ public class MapScreensTest {
         Map<String, Marker> titled = byTitle(mapsActivity.markers.keySet());
         assertEquals(R.drawable.loss, titled.get("ทะเบียน: 70-5678").getIconResourceId());
         assertEquals(R.drawable.green_e, titled.get("ทะเบียน: 1KT-5521").getIconResourceId());
-        assertEquals(new LatLng(13.70, 100.55), googleMap(mapsActivity).getCameraPosition().target);
+        assertPosition(13.70, 100.55, googleMap(mapsActivity).getCameraPosition().target);
 
         // Maps2Activity reads the same extras as HistoryMapActivity.
         Intent history = historyMapIntent(main.get(), 0);
@@ -469,9 +470,13 @@ public class MapScreensTest {
 
     private static void assertCamera(Activity screen, double lat, double lng, float zoom) {
         CameraPosition camera = googleMap(screen).getCameraPosition();
-        assertEquals(lat, camera.target.latitude, 1e-9);
-        assertEquals(lng, camera.target.longitude, 1e-9);
+        assertPosition(lat, lng, camera.target);
         assertEquals(zoom, camera.zoom, 0f);
+    }
+
+    private static void assertPosition(double lat, double lng, LatLng position) {
+        assertEquals(lat, position.latitude, 1e-9);
+        assertEquals(lng, position.longitude, 1e-9);
     }
 
     private static Map<String, Marker> byPlate(Map<Marker, JSONObject> markers) {

@@ -42,6 +42,7 @@ public class NotificationFragmentTest {
     @Test
     public void failedLoadShowsTheServersMessage() throws Exception {
         MainActivity main = TestSupport.loginAndOpenMain().get();
+        TestSupport.waitFor(() -> ((ListView) main.findViewById(R.id.lv_tracking)).getCount() > 0);
         // The stored password no longer matches, so the server answers 401.
         main.getSharedPreferences("tstrack.pref", 0).edit().putString(UserSessionManager.KEY_PWD, "changed").commit();
 

@@ -28,8 +28,10 @@ final class TestSupport {
     private TestSupport() {
     }
 
+    /** Starts the server stand-in, with its data as of now. */
     static void startServer() {
         TrackServer.start();
+        TrackServer.resetClock();
     }
 
     /**

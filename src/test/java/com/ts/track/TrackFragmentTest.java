@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,6 +62,8 @@ public class TrackFragmentTest {
             Arrays.asList("1KT-5521", "2KK-7788", "3NG-4410", "70-1234", "70-5678", "71-0099");
 
     private MainActivity main;
+    /** The looper's clock when MainActivity was opened, which starts the list's refresh timer. */
+    private long opened;
 
     @After
     public void forgetLocation() {
@@ -275,7 +278,10 @@ public class TrackFragmentTest {
         openListAs(TestSupport.USER, TestSupport.PWD);
         int shown = ShadowDialog.getShownDialogs().size();
 
-        idleFor(Duration.ofSeconds(9));
+        // The first tick is due 10 s after the list opened, however long the first load took.
+        long tick = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        assertEquals(opened + 10_000, tick, 100);
+        idleFor(Duration.ofMillis(tick - 1_000 - SystemClock.uptimeMillis()));
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         idleFor(Duration.ofSeconds(1));
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
@@ -313,6 +319,7 @@ public class TrackFragmentTest {
         forgetStartedActivities();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent next = TestSupport.submitLogin(login, user, pwd);
+        opened = SystemClock.uptimeMillis();
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitLoaded();
     }

@@ -6,10 +6,6 @@ import android.content.ContentValues;
 
 import com.ts.track.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,9 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import trackserver.TrackServer;
 
 /**
- * Issue #3: RestClient reaches the tracking server stand-in (stubs/server) over HTTPS at the
- * app's api_domain, with Basic credentials: the login's data for the right password, a 401 with
- * the server's message for a wrong one. Expected values come from stubs/server/data.json.
+ * Issue #3: RestClient.get(url, user, pwd, params), which the live list's group dialog uses,
+ * brings back a 401 with the server's message for refused credentials. Tests through the app take
+ * the other paths: the right password, and the 401 of get(url, user, pwd).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestClientTest {
@@ -32,70 +28,19 @@ public class RestClientTest {
         TrackServer.start();
     }
 
-    private static String api(String path) {
-        return RuntimeEnvironment.getApplication().getString(R.string.api_domain) + path;
-    }
-
-    private static List<String> column(JSONArray rows, String key) throws Exception {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rows.length(); i++) out.add(rows.getJSONObject(i).getString(key));
-        return out;
-    }
-
-    /** For a non-200 reply RestClient keeps the raw body under "message". */
-    private static String serverMessage(JSONObject reply) throws Exception {
-        return new JSONObject(reply.getString("message")).getString("message");
-    }
-
-    // RestClient.get(url, user, pwd): credentials only, the query is in the url.
-
-    @Test
-    public void get_rightPassword_returnsTheLoginsVehiclesInOrder() throws Exception {
-        JSONObject reply = RestClient.get(
-                api("/mobile-cs/current?login=demo&groupId=-1&orderby=plate_no&direction=asc&version=1.0"),
-                "demo", "demo123");
-
-        assertEquals(200, reply.getInt("status_code"));
-        assertEquals(List.of("1KT-5521", "2KK-7788", "3NG-4410", "70-1234", "70-5678", "71-0099"),
-                column(reply.getJSONArray("Livetracking"), "plate_no"));
-    }
-
-    @Test
-    public void get_wrongPassword_gives401WithServerMessage() throws Exception {
-        JSONObject reply = RestClient.get(
-                api("/mobile-cs/current?login=demo&groupId=-1&orderby=plate_no&direction=asc"), "demo", "oops");
-
-        assertEquals(401, reply.getInt("status_code"));
-        assertEquals(0, reply.getInt("code"));
-        assertEquals("Invalid username or password", serverMessage(reply));
-    }
-
-    // RestClient.get(url, user, pwd, params): the ContentValues become the query string.
-
-    @Test
-    public void getWithParams_rightPassword_returnsTheGroupList() throws Exception {
-        ContentValues params = new ContentValues();
-        params.put("server", "ts1");
-        params.put("login", "demo");
-
-        JSONObject reply = RestClient.get(api("/mobile-cs/group-list"), "demo", "demo123", params);
-
-        assertEquals(200, reply.getInt("status_code"));
-        JSONArray groups = reply.getJSONArray("GroupList");
-        assertEquals(List.of("Bangkok Delivery", "Chonburi Trucks"), column(groups, "customer_group_name"));
-        assertEquals(1, groups.getJSONObject(0).getInt("customer_group_id"));
-    }
-
     @Test
     public void getWithParams_wrongPassword_gives401WithServerMessage() throws Exception {
         ContentValues params = new ContentValues();
         params.put("server", "ts1");
         params.put("login", "demo");
 
-        JSONObject reply = RestClient.get(api("/mobile-cs/group-list"), "demo", "oops", params);
+        JSONObject reply = RestClient.get(
+                RuntimeEnvironment.getApplication().getString(R.string.api_domain) + "/mobile-cs/group-list",
+                "demo", "oops", params);
 
         assertEquals(401, reply.getInt("status_code"));
         assertEquals(0, reply.getInt("code"));
-        assertEquals("Invalid username or password", serverMessage(reply));
+        // For a non-200 reply RestClient keeps the raw body under "message".
+        assertEquals("Invalid username or password", new JSONObject(reply.getString("message")).getString("message"));
     }
 }
