@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.ts.track.utility.UserSessionManager;
 
@@ -24,6 +25,11 @@ public class MainActivity extends BaseActivity {
     public static boolean RESUME_FROM_ACTIVITY = false;
 
     UserSessionManager session;
+    /**
+     * The id of the back stack's top entry when the current section was shown (-1: none). Ids
+     * grow with each commit, so the entries up to it are of sections left.
+     */
+    private int sectionStackTop = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +74,22 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
+     * Back pops the current section's inner screens (the history list, the engine-cut screen).
+     * From the section's first screen it leaves the app, also when sections left still hold
+     * entries, which would bring their screens back.
+     */
+    @Override
+    public void onBackPressed() {
+        FragmentManager fm = getSupportFragmentManager();
+        int depth = fm.getBackStackEntryCount();
+        if (depth > 0 && fm.getBackStackEntryAt(depth - 1).getId() <= sectionStackTop) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
      * Replaces the section in flContent. SettingFragment puts its preference screen into flContent
      * through the platform FragmentManager, so that one is removed here as well.
      */
@@ -91,7 +113,10 @@ public class MainActivity extends BaseActivity {
                 fragment = new TrackFragment();
                 break;
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commit();
+        FragmentManager fm = getSupportFragmentManager();
+        int depth = fm.getBackStackEntryCount();
+        sectionStackTop = depth > 0 ? fm.getBackStackEntryAt(depth - 1).getId() : -1;
+        fm.beginTransaction().replace(R.id.flContent, fragment).commit();
         onSectionAttached(section);
     }
 

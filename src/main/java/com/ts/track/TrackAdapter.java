@@ -462,14 +462,9 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
         Fragment engine_cut = new EngineCutFragment();
         engine_cut.setArguments(bundle);
 
-        // Every existing back stack entry is popped first, so the back stack leads back only to
-        // the screen beneath the engine-cut screen. popBackStack is asynchronous and runs before
-        // this transaction commits.
+        // Back leads to the screen beneath the engine-cut screen; MainActivity keeps the entries
+        // of sections left from coming back.
         FragmentManager fm = activity.getSupportFragmentManager();
-        int count = fm.getBackStackEntryCount();
-        for (int i = 0; i < count; ++i) {
-            fm.popBackStack();
-        }
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.replace(R.id.flContent, engine_cut, "Engine-cut");
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,43 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> section(main) instanceof TrackFragment);
         assertNull(main.getFragmentManager().findFragmentById(R.id.flContent));
         assertEquals("Live Tracking", main.getTitle().toString());
+    }
+
+    @Test
+    public void backReturnsWithinASectionAndLeavesTheAppAfterASectionChange() {
+        MainActivity main = TestSupport.loginAndOpenMain().get();
+        shadowOf(main).clickMenuItem(R.id.menu_history);
+        submitHistoryWhenLoaded(main);
+        main.onBackPressed();
+        TestSupport.waitFor(() -> section(main) instanceof HistoryFragment);
+        submitHistoryWhenLoaded(main);
+
+        // The history list is left for the live list, whose engine-cut screen Back leaves too.
+        shadowOf(main).clickMenuItem(R.id.menu_track);
+        TestSupport.waitFor(() -> main.findViewById(R.id.lv_tracking) != null
+                && ((ListView) main.findViewById(R.id.lv_tracking)).getChildCount() > 0);
+        ((ListView) main.findViewById(R.id.lv_tracking)).getChildAt(0).findViewById(R.id.tv_popup_menu).performClick();
+        ListView items = (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        items.performItemClick(null, 1, items.getItemIdAtPosition(1));   // Engine Cut
+        TestSupport.waitFor(() -> section(main) instanceof EngineCutFragment);
+        main.onBackPressed();
+        TestSupport.waitFor(() -> section(main) instanceof TrackFragment);
+
+        shadowOf(main).clickMenuItem(R.id.menu_notification);
+        TestSupport.waitFor(() -> ((ListView) main.findViewById(R.id.lv_notification)).getCount() > 0);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(main.isFinishing());
+        assertEquals(List.of(section(main)), main.getSupportFragmentManager().getFragments());
+        assertTrue(section(main) instanceof NotificationFragment);
+    }
+
+    /** Submits the history form once its device list is in, and waits for the list of records. */
+    private static void submitHistoryWhenLoaded(MainActivity main) {
+        TestSupport.waitFor(() -> ((Spinner) main.findViewById(R.id.sp_imei)).getAdapter() != null);
+        main.findViewById(R.id.btn_submit).performClick();
+        TestSupport.waitFor(() -> section(main) instanceof HistoryListFragment && ((TextView) main.findViewById(R.id.tv_count_row)).length() > 0);
     }
 
     private static Fragment section(MainActivity main) {
