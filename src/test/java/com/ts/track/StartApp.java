@@ -21,15 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import trackserver.TrackServer;
 
 /**
  * The start command (see README): runs the app under Robolectric from its launcher activity, with
- * the server stand-in, and writes what the screen that opens shows into target/start/.
+ * the server stand-in, and writes what the screen that opens shows into target/start/: its texts,
+ * and a PNG where the graphics mode (robolectric.graphicsMode, see pom.xml) is NATIVE.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -50,6 +51,10 @@ public class StartApp {
         File dir = new File("target/start");
         dir.mkdirs();
         Files.write(new File(dir, "screen.txt").toPath(), texts.toString().getBytes(StandardCharsets.UTF_8));
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println(texts + "(written to target/start/screen.txt; no PNG without native graphics)");
+            return;
+        }
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         try (FileOutputStream out = new FileOutputStream(new File(dir, "screen.png"))) {
