@@ -47,7 +47,15 @@ public class MainActivity extends BaseActivity {
         }
         if (savedInstanceState == null) {
             displayView(1);
+        } else {
+            sectionStackTop = savedInstanceState.getInt("sectionStackTop", -1);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("sectionStackTop", sectionStackTop);
     }
 
     @Override

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -67,7 +68,8 @@ public class MainActivityTest {
 
     @Test
     public void backReturnsWithinASectionAndLeavesTheAppAfterASectionChange() {
-        MainActivity main = TestSupport.loginAndOpenMain().get();
+        ActivityController<MainActivity> controller = TestSupport.loginAndOpenMain();
+        MainActivity main = controller.get();
         shadowOf(main).clickMenuItem(R.id.menu_history);
         submitHistoryWhenLoaded(main);
         main.onBackPressed();
@@ -87,12 +89,14 @@ public class MainActivityTest {
 
         shadowOf(main).clickMenuItem(R.id.menu_notification);
         TestSupport.waitFor(() -> ((ListView) main.findViewById(R.id.lv_notification)).getCount() > 0);
-        main.onBackPressed();
+        // The screen is turned, which makes the activity anew from its saved state, then Back.
+        MainActivity turned = controller.recreate().get();
+        turned.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(main.isFinishing());
-        assertEquals(List.of(section(main)), main.getSupportFragmentManager().getFragments());
-        assertTrue(section(main) instanceof NotificationFragment);
+        assertTrue(turned.isFinishing());
+        assertEquals(List.of(section(turned)), turned.getSupportFragmentManager().getFragments());
+        assertTrue(section(turned) instanceof NotificationFragment);
     }
 
     /** Submits the history form once its device list is in, and waits for the list of records. */
