@@ -88,13 +88,19 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        FragmentManager fm = getSupportFragmentManager();
-        int depth = fm.getBackStackEntryCount();
-        if (depth > 0 && fm.getBackStackEntryAt(depth - 1).getId() <= sectionStackTop) {
+        int top = topEntryId();
+        if (top >= 0 && top <= sectionStackTop) {
             finish();
         } else {
             super.onBackPressed();
         }
+    }
+
+    /** The id of the back stack's top entry, -1 when the back stack is empty. */
+    private int topEntryId() {
+        FragmentManager fm = getSupportFragmentManager();
+        int depth = fm.getBackStackEntryCount();
+        return depth > 0 ? fm.getBackStackEntryAt(depth - 1).getId() : -1;
     }
 
     /**
@@ -121,10 +127,8 @@ public class MainActivity extends BaseActivity {
                 fragment = new TrackFragment();
                 break;
         }
-        FragmentManager fm = getSupportFragmentManager();
-        int depth = fm.getBackStackEntryCount();
-        sectionStackTop = depth > 0 ? fm.getBackStackEntryAt(depth - 1).getId() : -1;
-        fm.beginTransaction().replace(R.id.flContent, fragment).commit();
+        sectionStackTop = topEntryId();
+        getSupportFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commit();
         onSectionAttached(section);
     }
 
