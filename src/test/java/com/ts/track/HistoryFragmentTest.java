@@ -56,7 +56,7 @@ public class HistoryFragmentTest {
     public void pickedDatesAndTimesReachTheRequestAndBackReturnsToTheForm() {
         MainActivity main = openHistory();
         // The whole default range of 1KT-5521 (the first vehicle) gives the record times to pick.
-        ListView lv = submitAndWaitForRows(main);
+        ListView lv = TestSupport.submitHistory(main);
         int n = lv.getCount();
         // Points come every 12 minutes up to 1 minute before the server started: the point 121
         // minutes back is 11th from the end, the one 37 minutes back 4th from the end.
@@ -75,7 +75,7 @@ public class HistoryFragmentTest {
         assertEquals(buttonDate(to), text(main, R.id.btn_pick_date2));
         assertEquals(to.substring(11, 16), text(main, R.id.btn_pick_time2));
 
-        ListView narrow = submitAndWaitForRows(main);
+        ListView narrow = TestSupport.submitHistory(main);
         assertEquals(buttonDate(from) + " " + from.substring(11, 16) + " - " + buttonDate(to) + " " + to.substring(11, 16),
                 text(main, R.id.tv_date1) + " " + text(main, R.id.tv_time1) + " - "
                         + text(main, R.id.tv_date2) + " " + text(main, R.id.tv_time2));
@@ -90,7 +90,7 @@ public class HistoryFragmentTest {
         MainActivity main = openHistory();
         Spinner sp = main.findViewById(R.id.sp_imei);
         sp.setSelection(3);
-        ListView lv = submitAndWaitForRows(main);
+        ListView lv = TestSupport.submitHistory(main);
 
         assertEquals("70-1234", text(main, R.id.tv_plate_no));
         assertEquals("Total 33 records", text(main, R.id.tv_count_row));
@@ -157,7 +157,7 @@ public class HistoryFragmentTest {
     @Test
     public void stateIconFollowsHeadingSectorsAndLicenseNameComesFromTrack1() {
         MainActivity main = openHistory();
-        ListView lv = submitAndWaitForRows(main);
+        ListView lv = TestSupport.submitHistory(main);
         assertEquals("Total 33 records", text(main, R.id.tv_count_row));
 
         // Rows of 1KT-5521 (data.json): {row, icon}. Parked -> red_park; engine on and moving ->
@@ -240,15 +240,6 @@ public class HistoryFragmentTest {
 
     private static Fragment section(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.flContent);
-    }
-
-    /** Presses Submit and waits for HistoryListFragment to show its records. */
-    private static ListView submitAndWaitForRows(MainActivity main) {
-        main.findViewById(R.id.btn_submit).performClick();
-        TestSupport.waitFor(() -> section(main) instanceof HistoryListFragment
-                && main.findViewById(R.id.tv_count_row) != null
-                && text(main, R.id.tv_count_row).startsWith("Total "));
-        return main.findViewById(R.id.listView1);
     }
 
     /** Opens the date picker of a button and sets the date of a "yyyy-MM-dd HH:mm:ss" text. */

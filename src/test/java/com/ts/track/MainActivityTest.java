@@ -45,8 +45,7 @@ public class MainActivityTest {
         assertTrue(section(main) instanceof HistoryFragment);
         assertEquals("History", main.getTitle().toString());
         // Another section can be chosen from the history list too.
-        main.findViewById(R.id.btn_submit).performClick();
-        TestSupport.waitFor(() -> section(main) instanceof HistoryListFragment && ((TextView) main.findViewById(R.id.tv_count_row)).length() > 0);
+        TestSupport.submitHistory(main);
 
         shadowOf(main).clickMenuItem(R.id.menu_notification);
         TestSupport.waitFor(() -> ((ListView) main.findViewById(R.id.lv_notification)).getCount() > 0);
@@ -102,8 +101,7 @@ public class MainActivityTest {
     /** Submits the history form once its device list is in, and waits for the list of records. */
     private static void submitHistoryWhenLoaded(MainActivity main) {
         TestSupport.waitFor(() -> ((Spinner) main.findViewById(R.id.sp_imei)).getAdapter() != null);
-        main.findViewById(R.id.btn_submit).performClick();
-        TestSupport.waitFor(() -> section(main) instanceof HistoryListFragment && ((TextView) main.findViewById(R.id.tv_count_row)).length() > 0);
+        TestSupport.submitHistory(main);
     }
 
     private static Fragment section(MainActivity main) {

@@ -418,11 +418,9 @@ public class MapScreensTest {
         shadowOf(main).clickMenuItem(R.id.menu_history);
         TestSupport.waitFor(() -> ((Spinner) main.findViewById(R.id.sp_imei)).getAdapter() != null
                 && ((HistoryFragment) main.getSupportFragmentManager().findFragmentById(R.id.flContent))._imei.length() > 0);
-        main.findViewById(R.id.btn_submit).performClick();
-        TestSupport.waitFor(() -> main.findViewById(R.id.listView1) != null
-                && ((TextView) main.findViewById(R.id.tv_count_row)).getText().toString().endsWith(" records"));
+        ListView list = TestSupport.submitHistory(main);
         assertEquals("Total 33 records", ((TextView) main.findViewById(R.id.tv_count_row)).getText().toString());
-        tapRow(main.findViewById(R.id.listView1), row);
+        tapRow(list, row);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(HistoryMapActivity.class.getName(), started.getComponent().getClassName());
         return started;

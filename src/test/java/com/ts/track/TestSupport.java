@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -72,6 +74,15 @@ final class TestSupport {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent main = submitLogin(login, USER, PWD);
         return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    /** Presses the history form's Submit and waits for HistoryListFragment to show its records. */
+    static ListView submitHistory(MainActivity main) {
+        main.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof HistoryListFragment
+                && main.findViewById(R.id.tv_count_row) != null
+                && ((TextView) main.findViewById(R.id.tv_count_row)).getText().toString().startsWith("Total "));
+        return main.findViewById(R.id.listView1);
     }
 
     /**
