@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -281,10 +282,10 @@ public class RestClient {
         try {
             String buffer = "";
             // params must hold at least one entry. With none, substring(1) throws and the catch
-            // block reports "status_code" 0. Keys and values are inserted as they are, without URL
-            // encoding. A null value throws on toString.
+            // block reports "status_code" 0. Keys and values are URL-encoded as UTF-8. A null value
+            // throws on toString.
             for (Map.Entry<String, Object> entry : params.valueSet()) {
-                buffer += String.format("&%s=%s", entry.getKey(), entry.getValue().toString());
+                buffer += String.format("&%s=%s", URLEncoder.encode(entry.getKey(), "UTF-8"), URLEncoder.encode(entry.getValue().toString(), "UTF-8"));
             }
             // drop the leading '&'
             buffer = buffer.substring(1);
@@ -359,7 +360,7 @@ public class RestClient {
         try {
             String buffer = "";
             for (Map.Entry<String, Object> entry : params.valueSet()) {
-                buffer += String.format("&%s=%s", entry.getKey(), entry.getValue().toString());
+                buffer += String.format("&%s=%s", URLEncoder.encode(entry.getKey(), "UTF-8"), URLEncoder.encode(entry.getValue().toString(), "UTF-8"));
             }
             // The built string keeps every entry's leading '&'. For example, {a=1} yields "?&a=1".
             url += "?" + buffer;

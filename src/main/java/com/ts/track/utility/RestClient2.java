@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -187,7 +188,7 @@ public class RestClient2 {
         try {
             String postData = "";
             for (Map.Entry<String, Object> i : contentValues.valueSet()) {
-                postData += String.format("&%s=%s", i.getKey(), i.getValue().toString());
+                postData += String.format("&%s=%s", URLEncoder.encode(i.getKey(), "UTF-8"), URLEncoder.encode(i.getValue().toString(), "UTF-8"));
             }
 
             url += "?" + postData;

@@ -116,7 +116,7 @@ public class UserSessionManager {
             // Closing all the Activities
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Add new Flag to start new Activity
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Staring Login Activity
             _context.startActivity(i);
             return true;
@@ -164,7 +164,7 @@ public class UserSessionManager {
             editor.putBoolean(PREF_NOTIFICATION_INPUT2, jsProp.getString("input2_on_alert").equals("1"));
             editor.putBoolean(PREF_NOTIFICATION_POWER, jsProp.getString("power_on_alert").equals("1"));
             editor.putBoolean(PREF_NOTIFICATION_GPS_ANTENNA_CONNECT, jsProp.getString("gps_antenna_connect_alert").equals("1"));
-            editor.putBoolean(PREF_NOTIFICATION_GPS_ANTENNA_DISCONNECT, jsProp.getString("gps_antenna_connect_alert").equals("1"));
+            editor.putBoolean(PREF_NOTIFICATION_GPS_ANTENNA_DISCONNECT, jsProp.getString("gps_antenna_disconnect_alert").equals("1"));
 
             editor.commit();
         } catch (JSONException e) {
