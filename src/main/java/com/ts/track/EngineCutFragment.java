@@ -133,7 +133,7 @@ public class EngineCutFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject json) {
             // An empty or partial reply makes getString or getInt throw. That is caught here, and
-            // the label keeps the blank text set before execute.
+            // the label says in red that no answer came.
             try {
                 String message = json.getString("message");
                 // Only code 1 counts as success. It turns the text blue and adds the suffix. Any
@@ -148,6 +148,8 @@ public class EngineCutFragment extends Fragment {
                 tv_resp.setText(message);
             } catch (JSONException e) {
                 e.printStackTrace();
+                tv_resp.setTextColor(Color.RED);
+                tv_resp.setText("no answer to the command: " + e.getMessage());
             } finally {
                 dialog.dismiss();
             }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -274,7 +275,8 @@ public class HistoryAdapter extends ArrayAdapter<HistoryData> {
             mContext.startActivity(x);
 
         } catch (Exception ex) {
-            Log.d("openMap", ex.getMessage());
+            Log.d("openMap", String.valueOf(ex.getMessage()));
+            Toast.makeText(mContext, "Map failed to open: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.TimePickerDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -87,7 +88,6 @@ public class HistoryFragment extends BaseFragment {
         init_view(view);
         alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setTitle("Live Tracking");
-        alertBuilder = new AlertDialog.Builder(getContext());
         // Not cancelable, so the error dialog closes only through the Ok button.
         alertBuilder.setCancelable(false);
         alertBuilder.setView(R.layout.layout_alert_dialog);
@@ -320,19 +320,18 @@ public class HistoryFragment extends BaseFragment {
 
             JSONObject payload = new JSONObject();
 
-            String ENDPOINT = getResources().getString(R.string.api_domain);
+            String ENDPOINT = view.getResources().getString(R.string.api_domain);
             String RELATIVE_URL = "/mobile-cs/history-devices";
             String _uri = ENDPOINT + RELATIVE_URL;
-            _uri = _uri + String.format("?login=%s",mUsername, mPwd);
+            _uri = _uri + String.format("?login=%s",Uri.encode(mUsername), mPwd);
 
             try {
                 // If the request throws, payload is still the empty object created above, so code
                 // and message are added to that.
                 payload = RestClient.get(_uri, mUsername, mPwd);
-                // code 1 marks a completed request and code 0 an exception whose message is kept.
-                // onPostExecute branches on this key.
-                payload.put("code",1);
-                payload.put("message", "ok");
+                // code 1 marks a completed request (RestClient.get sets it for a 200 reply) and code
+                // 0 a failure or an exception, whose message is kept. onPostExecute branches on it.
+                if (payload.getInt("code") == 1) payload.put("message", "ok");
 
             }catch(Exception e) {
                 try {
@@ -359,9 +358,9 @@ public class HistoryFragment extends BaseFragment {
 
                 if(resultCode == 1){
 
-                    // The spinner is looked up through the activity, so this runs only while the
-                    // fragment is attached.
-                    Spinner sp = (Spinner) getActivity().findViewById(R.id.sp_imei);
+                    // The spinner is looked up in the fragment's own view, which is still there when
+                    // the user has left the screen before the list arrived.
+                    Spinner sp = (Spinner) view.findViewById(R.id.sp_imei);
 
                     try {
                         cars1 = new ArrayList<>();
@@ -390,7 +389,7 @@ public class HistoryFragment extends BaseFragment {
                         e.printStackTrace();
                     }
 
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity().getBaseContext(), android.R.layout.simple_expandable_list_item_1, cars1);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_expandable_list_item_1, cars1);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     // attaching data adapter to spinner
                     sp.setAdapter(adapter);
@@ -414,19 +413,19 @@ public class HistoryFragment extends BaseFragment {
                     });
 
 
-                }
-            }else if (result.has("message")) {
-                try {
+                }else if (result.has("message")) {
+                    try {
 
-                    String  message = result.getString("message");
-                    alertBuilder.setMessage(message);
-                    alertDialog = alertBuilder.create();
-                    alertDialog.show();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    alertBuilder.setMessage("err-->" + e.getMessage());
-                    alertDialog = alertBuilder.create();
-                    alertDialog.show();
+                        String  message = result.getString("message");
+                        alertBuilder.setMessage(message);
+                        alertDialog = alertBuilder.create();
+                        alertDialog.show();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        alertBuilder.setMessage("err-->" + e.getMessage());
+                        alertDialog = alertBuilder.create();
+                        alertDialog.show();
+                    }
                 }
             }
         }

@@ -78,7 +78,6 @@ public class HistoryListFragment extends BaseFragment {
         alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setTitle("History Tracking");
 
-        alertBuilder = new AlertDialog.Builder(getContext());
         alertBuilder.setCancelable(false);
         // The builder is reused for every alert. Only the message changes before each create().
         alertBuilder.setView(R.layout.layout_alert_dialog);
@@ -130,12 +129,15 @@ public class HistoryListFragment extends BaseFragment {
     }
 
     /**
-     * Loads history for one device and time range, fills historyList in the background, then
-     * updates the list and summary views.
+     * Loads history for one device and time range, builds its rows in the background, then
+     * puts them in historyList and updates the list and summary views.
      */
     private class AsyncHistory extends AsyncTask<String, String, JSONObject> {
 
         ProgressDialog pd;
+        // The rows built off the UI thread; historyList, which the list view reads, gets them in
+        // onPostExecute.
+        ArrayList<HistoryData> rows = new ArrayList<>();
         String result;
         Context _ctx;
         String _server, _userName, _pwd, _imei, _date1, _date2, _time1, _time2;
@@ -154,7 +156,7 @@ public class HistoryListFragment extends BaseFragment {
 
         @Override
         protected void onPreExecute() {
-            // Runs on the UI thread before doInBackground refills the shared list, so repeated
+            // Runs on the UI thread before onPostExecute refills the shared list, so repeated
             // loads never append to old rows.
             historyList.clear();
             pd = new ProgressDialog(_ctx);
@@ -174,7 +176,7 @@ public class HistoryListFragment extends BaseFragment {
                 String _enddate = date2Array[2] + "-" + date2Array[1] + "-" + date2Array[0];
 
                 String url = String.format("%s/mobile-cs/history-list?imei=%s&sdate=%s&edate=%s&stime=%s&etime=%s",
-                        getResources().getString(R.string.api_domain),
+                        _ctx.getResources().getString(R.string.api_domain),
                         _imei, _startdate, _enddate, _time1, _time2);
                 response = RestClient.get(url, _userName, _pwd);
                 Log.d(TAG, "mURL: " + url);
@@ -295,7 +297,7 @@ public class HistoryListFragment extends BaseFragment {
                                 gl.setDriver_id_status(jsonObject.getInt(TAG_DRIVER_ID_STATUS));
 
 
-                            historyList.add(gl);
+                            rows.add(gl);
                         }
                     } else {
                         // With no record_data array, code is forced to 0 so onPostExecute shows
@@ -336,6 +338,7 @@ public class HistoryListFragment extends BaseFragment {
                     // only here, and only when the server reports code 1.
                     if (json.getInt("code") == 1) {
 
+                        historyList.addAll(rows);
                         adapter.notifyDataSetChanged();
                         tv_run_duration.setText(mRun_duration);
                         tv_start_duration.setText(mStart_duration);
@@ -344,7 +347,9 @@ public class HistoryListFragment extends BaseFragment {
                         tv_park_duration.setText(mPark_duration);
                         tv_fuel_cost.setText(mFuel_cost);
 
-                        ((TextView) getView().findViewById(R.id.tv_count_row)).setText("Total " + String.valueOf(historyList.size()) + " records");
+                        // The view is gone when the user left the list before the load finished.
+                        if (getView() != null)
+                            ((TextView) getView().findViewById(R.id.tv_count_row)).setText("Total " + String.valueOf(historyList.size()) + " records");
                     } else {
                         mStatus = json.getString("message");
 

@@ -90,6 +90,9 @@ public class NotificationFragment extends BaseFragment {
         private String mUsername;
         private String mPwd;
         private String mURL;
+        // The rows built off the UI thread; notificationList, which the list view reads, gets them
+        // in onPostExecute. It stays null when no request is made.
+        private ArrayList<NotificationData> rows;
 
         AsyncNotification(Context context, String username, String pwd) {
             super();
@@ -117,11 +120,11 @@ public class NotificationFragment extends BaseFragment {
                     String restApi = "mobile-cs/android/notification?login="; //api/service GET
                     String domain = getResources().getString(R.string.api_domain);
                     //--construct url
-                    mURL = String.format("%s/%s%s",domain, restApi, mUsername);
+                    mURL = String.format("%s/%s%s",domain, restApi, Uri.encode(mUsername));
                     // fetch the notification data
                     JSONObject getAPIData = RestClient.get(mURL,mUsername,mPwd);
-                    //--clear old data
-                    notificationList.clear();
+                    //--new data replaces the old in onPostExecute
+                    rows = new ArrayList<>();
 
                     if (getAPIData != null) {
                         returnJSON = getAPIData;
@@ -150,7 +153,7 @@ public class NotificationFragment extends BaseFragment {
                                 if (jsonObj.has(TAG_LNG)) {
                                     notifData.setLng(jsonObj.getString(TAG_LNG));
                                 }
-                                notificationList.add(notifData);
+                                rows.add(notifData);
                             }
 
                             try {
@@ -196,7 +199,6 @@ public class NotificationFragment extends BaseFragment {
             try {
                 alertBuilder = new AlertDialog.Builder(_ctx);
                 alertBuilder.setTitle("Live Tracking");
-                alertBuilder = new AlertDialog.Builder(_ctx);
                 alertBuilder.setCancelable(false);
                 alertBuilder.setView(R.layout.layout_alert_dialog);
                 alertBuilder.setPositiveButton("Ok", (dialogInterface, i) -> dialogInterface.dismiss());
@@ -227,7 +229,13 @@ public class NotificationFragment extends BaseFragment {
             }
             // This runs after every outcome, including the error dialogs, so the list is always
             // redrawn from notificationList.
+            if (rows != null) {
+                notificationList.clear();
+                notificationList.addAll(rows);
+            }
             adapter.notifyDataSetChanged();
+            //--refresh complete---
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -306,8 +314,6 @@ public class NotificationFragment extends BaseFragment {
                 // current login.
                 AsyncNotification asyncgeofence = new AsyncNotification(getActivity(), session.getUsername(), session.getPwd());
                 asyncgeofence.execute();
-                //--refresh complete---
-                mSwipeRefreshLayout.setRefreshing(false);
             }
         }, 100);
     }

@@ -142,7 +142,6 @@ public class SettingFragment extends BaseFragment {
 
             alertBuilder = new AlertDialog.Builder(getActivity());
             alertBuilder.setTitle("Setting");
-            alertBuilder = new AlertDialog.Builder(getActivity());
             // The dialog can only be closed with the Ok button below, because back and outside
             // taps are disabled.
             alertBuilder.setCancelable(false);
@@ -183,10 +182,10 @@ public class SettingFragment extends BaseFragment {
                     // cast holds. This local shadows the isChk field, which is only used while
                     // wiring up the boxes.
                     boolean isChk = (boolean) newValue;
-                    // The server call is fire-and-forget. The local option on the next line is
-                    // stored and true is returned whether or not the post succeeds. The checkbox
-                    // and session can therefore disagree with the server after a failed save.
-                    SaveBackground(name, isChk);
+                    // The server call runs in the background. The local option on the next line is
+                    // stored and true is returned at once; a failed save sets the checkbox and
+                    // the session back and says why.
+                    SaveBackground(name, isChk, preference);
 
                     // mMySession here is the local from onCreate, captured by the anonymous
                     // listener. This class is static nested, so it cannot reach the outer
@@ -205,7 +204,7 @@ public class SettingFragment extends BaseFragment {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String name = PROP_NOTIFICATION_ABNORMAL_FUEL;
                     boolean isChk = (boolean) newValue;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
 
                     mMySession.setAlertOption(PREF_NOTIFICATION_ABNORMAL_FUEL, isChk);
                     return true;
@@ -224,7 +223,7 @@ public class SettingFragment extends BaseFragment {
                     // through the PROP_ constants.
                     String name = "speed_over_device_alert";
                     boolean isChk = (boolean) newValue;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
                     mMySession.setAlertOption(PREF_NOTIFICATION_SPEED_OVER_DEVICE, isChk);
                     return true;
                 }
@@ -238,7 +237,7 @@ public class SettingFragment extends BaseFragment {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String name = "speed_over_cloud_alert";
                     boolean isChk = (boolean) newValue;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
                     mMySession.setAlertOption(PREF_NOTIFICATION_SPEED_OVER_CLOUD, isChk);
                     return true;
                 }
@@ -258,11 +257,11 @@ public class SettingFragment extends BaseFragment {
                     // same value.
                     String name = PROP_NOTIFICATION_ENGINE_ON;
                     boolean isChk = (boolean) newValue;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
                     mMySession.setAlertOption(PREF_NOTIFICATION_ENGINE, isChk);
 
                     name = PROP_NOTIFICATION_ENGINE_OFF;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
                     mMySession.setAlertOption(PREF_NOTIFICATION_ENGINE, isChk);
 
                     return true;
@@ -278,7 +277,7 @@ public class SettingFragment extends BaseFragment {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String name = PROP_NOTIFICATION_STATION_IN;
                     boolean isChk = (boolean) newValue;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
 
                     mMySession.setAlertOption(PREF_NOTIFICATION_STATION_IN, isChk);
                     return true;
@@ -294,7 +293,7 @@ public class SettingFragment extends BaseFragment {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String name = PROP_NOTIFICATION_STATION_OUT;
                     boolean isChk = (boolean) newValue;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
 
                     mMySession.setAlertOption(PREF_NOTIFICATION_STATION_OUT, isChk);
                     return true;
@@ -310,7 +309,7 @@ public class SettingFragment extends BaseFragment {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String name = PROP_NOTIFICATION_FIXZONE_OUT;
                     boolean isChk = (boolean) newValue;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
 
                     mMySession.setAlertOption(PREF_NOTIFICATION_FIXZONE_OUT, isChk);
                     return true;
@@ -329,12 +328,12 @@ public class SettingFragment extends BaseFragment {
                     // box sets both the _on and _off server keys.
                     String name = PROP_NOTIFICATION_INPUT1_ON;
                     boolean isChk = (boolean) newValue;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
 
                     mMySession.setAlertOption(PREF_NOTIFICATION_INPUT1, isChk);
 
                     name = PROP_NOTIFICATION_INPUT1_OFF;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
                     mMySession.setAlertOption(PREF_NOTIFICATION_INPUT1, isChk);
 
                     return true;
@@ -350,12 +349,12 @@ public class SettingFragment extends BaseFragment {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String name = PROP_NOTIFICATION_INPUT2_ON;
                     boolean isChk = (boolean) newValue;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
 
                     mMySession.setAlertOption(PREF_NOTIFICATION_INPUT2, isChk);
 
                     name = PROP_NOTIFICATION_INPUT2_OFF;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
                     mMySession.setAlertOption(PREF_NOTIFICATION_INPUT2, isChk);
 
                     return true;
@@ -371,11 +370,11 @@ public class SettingFragment extends BaseFragment {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String name = PROP_NOTIFICATION_POWER_ON;
                     boolean isChk = (boolean) newValue;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
                     mMySession.setAlertOption(PREF_NOTIFICATION_POWER, isChk);
 
                     name = PROP_NOTIFICATION_POWER_OFF;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
 
                     mMySession.setAlertOption(PREF_NOTIFICATION_POWER, isChk);
 
@@ -391,7 +390,7 @@ public class SettingFragment extends BaseFragment {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String name = PROP_NOTIFICATION_GPS_ANTENNA_CONNECT;
                     boolean isChk = (boolean) newValue;
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
 
                     mMySession.setAlertOption(PREF_NOTIFICATION_GPS_ANTENNA_CONNECT, isChk);
                     return true;
@@ -407,7 +406,7 @@ public class SettingFragment extends BaseFragment {
                     String name = PROP_NOTIFICATION_GPS_ANTENNA_DISCONNECT;
                     boolean isChk = (boolean) newValue;
 
-                    SaveBackground(name, isChk);
+                    SaveBackground(name, isChk, preference);
 
                     mMySession.setAlertOption(PREF_NOTIFICATION_GPS_ANTENNA_DISCONNECT, isChk);
                     return true;
@@ -424,15 +423,25 @@ public class SettingFragment extends BaseFragment {
         }
 
         // Sends the preference to the server off the main thread
-        private void SaveBackground(final String params, final boolean params2){
+        private void SaveBackground(final String params, final boolean params2, final Preference preference){
             // The anonymous task holds a reference to this fragment. If the fragment is detached
             // before the task runs, getResources() in SavePref throws IllegalStateException. The
-            // generic catch there only logs it, and the change is not sent.
+            // generic catch there reports it as a failed save.
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... voids) {
-                    SavePref(params, params2);
-                    return null;
+                    return SavePref(params, params2);
+                }
+
+                @Override
+                protected void onPostExecute(String failure) {
+                    if (failure == null) return;
+                    // The server kept the old value, so the box and the session show it again.
+                    ((CheckBoxPreference) preference).setChecked(!params2);
+                    new UserSessionManager(preference.getContext()).setAlertOption(preference.getKey(), !params2);
+                    alertBuilder.setMessage(failure);
+                    alertDialog = alertBuilder.create();
+                    alertDialog.show();
                 }
             }.execute(null, null, null);
         }
@@ -441,10 +450,10 @@ public class SettingFragment extends BaseFragment {
         /**
          * Posts one setting to the server as {login, key, value}, with value "1" when checked and
          * "0" when not. For example, unticking the fuel box sends key abnormal_fuel_alert with
-         * value "0". This runs on a worker thread. Any failure is only logged and is never
-         * reported back to the checkbox or the session.
+         * value "0". This runs on a worker thread. It returns null once saved, else why the save
+         * failed.
          */
-        private void SavePref(String name, boolean isChk){
+        private String SavePref(String name, boolean isChk){
 
             String JSONURL = getResources().getString(R.string.api_domain) + "/mobile-cs/pref-save";
             String login = SettingFragment._login;
@@ -470,16 +479,19 @@ public class SettingFragment extends BaseFragment {
                 // JSONException, which the first catch handles.
                 if (result.getInt("code") == 1) {
                     Log.d("SavePref", "save ok");
-                    return;
+                    return null;
                 }
                 Log.d("SavePref", "save failed");
+                return "save failed-->" + result.optString("message");
 
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("SavePref", "save failed-->" + e.getMessage());
+                return "save failed-->" + e.getMessage();
             } catch (Exception e2) {
                 e2.printStackTrace();
                 Log.d("SavePref", "save failed-->" + e2.getMessage());
+                return "save failed-->" + e2.getMessage();
             }
         }
     }

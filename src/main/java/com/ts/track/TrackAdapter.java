@@ -242,7 +242,8 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
             }
 
 
-            if (!tracks.get(position).getLat().equals("null") && !tracks.get(position).getLng().equals("null")) {
+            if (!tracks.get(position).getLat().equals("null") && !tracks.get(position).getLng().equals("null")
+                    && !tracks.get(position).getLat().isEmpty() && !tracks.get(position).getLng().isEmpty()) {
                 Location loc = new Location("gps");
                 if (!tracks.get(position).getLat().equals("null"))
                     loc.setLatitude(Double.parseDouble(tracks.get(position).getLat()));
@@ -332,6 +333,8 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
                     || tracker_model.equals("T1") || tracker_model.equals("Ruptela") || tracker_model.equals("Concox")
                     || tracker_model.equals("FiFoTrack") || tracker_model.equals("iStartek"))) {
 
+                // A recycled row may have hidden the trigger for another vehicle.
+                holder.tv_popup_menu.setVisibility(View.VISIBLE);
                 holder.tv_popup_menu.setOnClickListener(view -> {
                     PopupMenu popup = new PopupMenu(mContext, view);
                     MenuInflater inflater = popup.getMenuInflater();

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -440,7 +441,7 @@ public class TrackFragment extends BaseFragment {
             ContentValues param = new ContentValues();
             param.put("server", mServer);
             param.put("login", mUsername);
-            mURL = getResources().getString(R.string.api_domain) + "/mobile-cs/group-list";
+            mURL = mContext.getResources().getString(R.string.api_domain) + "/mobile-cs/group-list";
             jo = RestClient.get(mURL, mUsername, mPwd, param);
             Log.d("GroupList",jo.toString());
             return jo;
@@ -455,7 +456,8 @@ public class TrackFragment extends BaseFragment {
                     posts = jsonObject.getJSONArray("GroupList");
 
                     // The "All Group" entry with id -1 is added only when the reply contains
-                    // GroupList. Each run appends to _arrGroup_list without clearing it.
+                    // GroupList. Each run replaces the groups of the run before.
+                    _arrGroup_list.clear();
                     _arrGroup_list.add(new GroupList(-1,"--- All Group---"));
                     int group_id;
                     String group_name;
@@ -514,9 +516,9 @@ public class TrackFragment extends BaseFragment {
             loadBuilder.setView(R.layout.layout_loading_dialog);
             loadBuilder.setPositiveButton("Stop Loading", (dialogInterface, which) -> {
                 Log.d("AsyncTrack","cancel asyncTrack");
-                // This cancels only the task stored by refreshItems. Tasks started by the timer
-                // are not stored in myAsyncTrack.
-                if (myAsyncTrack!=null) myAsyncTrack.cancel(true);
+                // This cancels the load that shows this dialog, whether refreshItems or the timer
+                // started it.
+                AsyncTrack.this.cancel(true);
                 dialogInterface.dismiss();
             });
             loadBuilder.setCancelable(false);
@@ -537,15 +539,15 @@ public class TrackFragment extends BaseFragment {
         @Override
         protected JSONObject doInBackground(Void... params) {
             JSONObject jo = new JSONObject();
-            trackList.clear();
-            trackList_all.clear();
+            // onPreExecute has cleared the lists on the UI thread, where the list view reads them.
             try {
-                // The local error replies use the keys code, err_msg and message. onPostExecute
-                // looks for status_msg and status_code, so these replies end up in its
-                // JSONException branch and show that exception's message.
+                // The local error replies carry status_code 0 and status_msg, as RestClient's do,
+                // since onPostExecute shows status_msg.
                 if (mySession.getUserDetails().get("name") == null) {
                     jo.put("code",0);
                     jo.put("err_msg","user not found");
+                    jo.put("status_code",0);
+                    jo.put("status_msg","user not found");
                     return jo;
                 }else {
                     ContentValues param = new ContentValues();
@@ -556,7 +558,7 @@ public class TrackFragment extends BaseFragment {
 
                     // Results are sorted by plate number, ascending. The app version is sent with
                     // each request.
-                    mURL = String.format("%s/mobile-cs/current?login=%s&groupId=%s&orderby=%s&direction=%s&version=%s",getResources().getString(R.string.api_domain),mUsername,mGroup,"plate_no", "asc", MainActivity.CurrentAppVersion);
+                    mURL = String.format("%s/mobile-cs/current?login=%s&groupId=%s&orderby=%s&direction=%s&version=%s",getResources().getString(R.string.api_domain),Uri.encode(mUsername),mGroup,"plate_no", "asc", MainActivity.CurrentAppVersion);
                     Log.d(TAG, "mURL: " + mURL);
                     Log.d(TAG, "mUsername: " + mUsername);
                     jo = RestClient.get(mURL,mUsername, mPwd);
@@ -573,6 +575,8 @@ public class TrackFragment extends BaseFragment {
                 try {
                     jo.put("code",0);
                     jo.put("message",e.getMessage());
+                    jo.put("status_code",0);
+                    jo.put("status_msg",e.getMessage());
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -598,8 +602,9 @@ public class TrackFragment extends BaseFragment {
                     parseResult(jo_data);
                     adapter.notifyDataSetChanged();
                     // timer_active keeps a successful load from starting a second timer loop while
-                    // one is already running.
-                    if (!timer_active) {
+                    // one is already running, and a load that ends while the list is paused or
+                    // gone starts none: onResume starts the timer again.
+                    if (!timer_active && isResumed()) {
                         setAsyncState(true);
                     }
                     if (getView() != null) {
@@ -627,7 +632,6 @@ public class TrackFragment extends BaseFragment {
                         logout_alert_builder = new AlertDialog.Builder(mContext);
                         logout_alert_builder.setTitle("Re-Login");
 
-                        logout_alert_builder = new AlertDialog.Builder(mContext);
                         logout_alert_builder.setCancelable(false); //Override default dialog's onBackPress() to ignore back key pressed
                         logout_alert_builder.setView(R.layout.layout_logout_dialog);
                         logout_alert_builder.setPositiveButton(R.string.force_logout, new DialogInterface.OnClickListener() {
@@ -636,7 +640,7 @@ public class TrackFragment extends BaseFragment {
                                 mySession.ClearAll();
                                 Intent intent = new Intent(mContext,LoginActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 mContext.startActivity(intent);
                             }
                         });
