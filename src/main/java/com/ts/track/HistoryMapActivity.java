@@ -255,6 +255,8 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 
 		dlg.setTitle("Select Map Type");  // กำหนดข้อความ Title
+		// The button works once onMapReady has set the map.
+		if (mMap == null) return;
 
 		// Map type constants run from NORMAL = 1 to HYBRID = 4, so subtracting 1 gives the index
 		// into MAP_TYPE_ITEMS. MAP_TYPE_NONE (0) gives -1, and then no item is checked.
@@ -541,6 +543,8 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 		protected void onPostExecute(String addressText) {
 			Log.d("onPostExecute",addressText);
 			mMyinfoWindow.setmAddress(addressText);
+			// A marker tapped since then keeps its own window.
+			if (!mMarker.isInfoWindowShown()) return;
 			// Info windows are drawn once as a still image, so the adapter is set again and
 			// showInfoWindow is called to redraw the window with the address that has just
 			// arrived.

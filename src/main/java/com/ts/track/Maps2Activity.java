@@ -117,6 +117,8 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 		final String fDialogTitle = "Select Map Type";
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(fDialogTitle);
+		// The button works once onMapReady has set the map.
+		if (map == null) return;
 
 		// Find the current map type to pre-check the item representing the
 		// current state.
@@ -420,6 +422,8 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 
 			// Runs on the UI thread after the lookup.
 			mMyinfoWindow.setmAddress(addressText);
+			// A marker tapped since then keeps its own window.
+			if (!mMarker.isInfoWindowShown()) return;
 			
 			map.setInfoWindowAdapter(mMyinfoWindow);
 					

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -77,7 +78,7 @@ public class MapsActivity extends FragmentActivity
     MyinfoWindow infoW;
     /**
      * Shared between ReverseGeocoding, which writes it off the main thread, and getInfoContents,
-     * which polls it.
+     * which shows it once the lookup has finished.
      */
     String geoAddress = "";
     private Location mLastLocation;
@@ -143,16 +144,14 @@ public class MapsActivity extends FragmentActivity
 
             refresh_interval = getSync_frequency(this);
 
-            new AsyncTrack(session.getUsername(), -1).execute();
-
             if(refresh_interval > -1) {
                 handler = new Handler();
                 refresh = new Runnable() {
                     public void run() {
                         new AsyncTrack(session.getUsername(), -1).execute();
                         // The runnable reschedules itself, so one post keeps the refresh going.
-                        // For example, 60 gives a refresh every 60000 ms after the immediate first
-                        // fetch at 134.
+                        // For example, 60 gives a refresh every 60000 ms after the first fetch,
+                        // which onMapReady starts.
                         handler.postDelayed(this, refresh_interval * 1000);
                     }
                 };
@@ -183,7 +182,7 @@ public class MapsActivity extends FragmentActivity
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, FINE_LOCATION_PERMISSION_REQUEST );
-        } else {
+        } else if (mGoogleApiClient.isConnected()) {
             // In onCreate the client is not connected yet. onConnected calls this again once it
             // is.
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
@@ -198,6 +197,8 @@ public class MapsActivity extends FragmentActivity
         // Prepare the dialog by setting up a Builder.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select Map Type");
+        // The button works once onMapReady has set the map.
+        if (mMap == null) return;
 
         // Find the current map type to pre-check the item representing the current state.
         int checkItem = mMap.getMapType() - 1;
@@ -261,13 +262,15 @@ public class MapsActivity extends FragmentActivity
             mMap.getUiSettings().setMyLocationButtonEnabled(true);
         }
 
-        mMap.setMyLocationEnabled(true);
         mMap.getUiSettings().setCompassEnabled(true);
         mMap.getUiSettings().setZoomControlsEnabled(true);
         mMap.getUiSettings().setZoomGesturesEnabled(true);
         mMap.getUiSettings().setMapToolbarEnabled(true);
         // Enable / Disable my location button
         mMap.getUiSettings().setMyLocationButtonEnabled(true);
+
+        // The first fetch starts once the map is there to draw it.
+        new AsyncTrack(session.getUsername(), -1).execute();
     }
 
     private class AsyncTrack extends AsyncTask<Void, Void, JSONObject> {
@@ -305,7 +308,7 @@ public class MapsActivity extends FragmentActivity
                 // This runs once per task instance. Every refresh builds a new AsyncTrack, so the
                 // query is never appended twice to the same URL.
                 mURL = mURL + String.format("?server=%s&username=%s&group=%s&orderby=%s&direction=%s",
-                        this.mServer, this.mUsername, this.mGroup, "plate_no", "asc");
+                        Uri.encode(this.mServer), Uri.encode(this.mUsername), this.mGroup, "plate_no", "asc");
                 contentValues.put("server", this.mServer);
                 contentValues.put("Username", this.mUsername);
                 contentValues.put("Group", this.mGroup);
@@ -461,9 +464,17 @@ public class MapsActivity extends FragmentActivity
 
         Context context;
         private Address address;
+        private Marker marker;
 
-        public ReverseGeocoding(Context context) {
+        public ReverseGeocoding(Context context, Marker marker) {
             this.context = context;
+            this.marker = marker;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // A window shows a copy of its view, so it is shown again to take the address.
+            if (marker.isInfoWindowShown()) marker.showInfoWindow();
         }
 
         @Override
@@ -474,7 +485,7 @@ public class MapsActivity extends FragmentActivity
             if (params[0] != null) {
                 URL url = null;
                 try {
-                    url = new URL(REVERSE_GEOCODING_URL + params[0] + "," + params[1] + GEOCODINGKEY + "&language=" + Locale.getDefault().getCountry());
+                    url = new URL(REVERSE_GEOCODING_URL + params[0] + "," + params[1] + GEOCODINGKEY + "&language=" + Locale.getDefault().getLanguage());
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setReadTimeout(10000);
@@ -526,7 +537,7 @@ public class MapsActivity extends FragmentActivity
 
             }
             // On any failure this returns whatever geoAddress already held, normally the "..."
-            // placeholder. The returned value is not consumed; only the field write at 456 matters
+            // placeholder. The returned value is not consumed; only the field write above matters
             // to getInfoContents.
             return geoAddress;
         }
@@ -681,6 +692,7 @@ public class MapsActivity extends FragmentActivity
         View infoWindow;
         JSONObject jsObj;
         Marker MymAker;
+        boolean lookedUp;
         private OnInfoWindowElemTouchListener infoButtonListener;
          public MyinfoWindow (final Marker marker, JSONObject _jsObj){
 
@@ -742,30 +754,18 @@ public class MapsActivity extends FragmentActivity
                 tv_license.setText(": " + jsObj.getString(TAG_LICENSE));
             }
 
-            // This must be reset before the task starts so the wait below cannot exit early on an
-            // address left over from another marker.
-            geoAddress = "...";
-            LatLng latlng = new LatLng(jsObj.getDouble("lat"), jsObj.getDouble("lng"));
-            new ReverseGeocoding(getBaseContext()).execute(latlng.latitude, latlng.longitude);
-            // Wait up to 50 * 500 ms for the reverse geocoding result
-            int loop = 0;
-            // The geocoder's result reaches this loop only through the shared geoAddress field. It
-            // was set to "..." just above, whose length is 3, so the loop keeps waiting until a
-            // real address longer than 3 characters arrives or 50 checks pass (50 × 500 ms = 25
-            // s). A failed lookup leaves "..." in place, so that case always waits the full 25 s.
-            while (geoAddress.length() <= 3) {
-                Thread.sleep(500);
-                loop++;
-                if (loop == 50) {
-                    break;
-                }
+            // The address is looked up once per window, off the main thread. Until the lookup's
+            // onPostExecute shows the window again, "..." stands for it; a failed lookup leaves it.
+            if (!lookedUp) {
+                lookedUp = true;
+                geoAddress = "...";
+                LatLng latlng = new LatLng(jsObj.getDouble("lat"), jsObj.getDouble("lng"));
+                new ReverseGeocoding(getBaseContext(), marker).execute(latlng.latitude, latlng.longitude);
             }
             tv_address.setText(geoAddress);
 
             }catch(JSONException e){
                Log.d("Exception", e.getMessage());
-            }catch(InterruptedException e){
-                e.printStackTrace();
             }
 
             return infoWindow;

@@ -256,8 +256,7 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
             requestLocationPermission(); // ✅ ขอสิทธิ์
         }
         // POI markers are added in onPostExecute, which runs on the main thread only after
-        // onMapReady returns. So the clear() inside renderMarker below cannot remove them, though
-        // the clear() of the next poll's renderMarker does.
+        // onMapReady returns. renderMarker removes only vehicle markers, so they stay.
         if (isShowPOI(getApplicationContext())) {
             new POI_AsyncTask().execute();
         } else {
@@ -314,6 +313,8 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
         String fDialogTitle = "Select Map Type";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(fDialogTitle);
+        // The button works once onMapReady has set the map.
+        if (mMap == null) return;
 
         // Find the current map type to pre-check the item representing the current state.
         int checkItem = mMap.getMapType() - 1;
@@ -465,9 +466,10 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
         int speed, heading, diff_minute, icon;
 
         try {
-            // Clears everything on the map before redrawing, so markers from the previous poll do
-            // not pile up under the new ones.
-            mMap.clear();
+            // Removes the previous poll's vehicle markers before redrawing, so they do not pile up
+            // under the new ones; POI markers stay. markers then holds this poll's alone.
+            for (Marker old : markers.keySet()) old.remove();
+            markers = new HashMap<>();
             jsArr = json_data.getJSONArray(TAG_LIVETRACKING);
             for (int i = 0; i < jsArr.length(); i++) {
                 JSONObject c = jsArr.getJSONObject(i);
@@ -536,6 +538,7 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
                     // well.
                     mMap.setOnMarkerClickListener(marker -> {
                         JSONObject jsonObject = markers.get(marker);
+                        if (jsonObject == null && pois != null) jsonObject = pois.get(marker);
 
                         if (jsonObject != null) {
                             infoW = new MyinfoWindow(marker, jsonObject, true);
@@ -802,7 +805,7 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
          */
         String mURL = getResources().getString(R.string.api_domain)
                 + "/mobile-cs/poi?login="
-                + mySession.getUsername();
+                + Uri.encode(mySession.getUsername());
 
         @Override
         protected void onPreExecute() {
@@ -913,9 +916,8 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // A fresh map is created for each poll, so Marker keys removed by the clear() in
-            // renderMarker are dropped.
-            markers = new HashMap<Marker, JSONObject>();
+            // markers keeps the markers on the map until renderMarker draws the reply, so a
+            // failed poll leaves them tappable.
         }
 
         AsyncTrack(String Username, String Pwd, int Group) {
@@ -926,7 +928,7 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
 
             mURL = String.format("%s/mobile-cs/current?login=%s&groupId=%s&orderby=%s&direction=%s",
                     getResources().getString(R.string.api_domain),
-                    mUsername,
+                    Uri.encode(mUsername),
                     mGroup,
                     "plate_no",
                     "asc");
@@ -1013,6 +1015,8 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
         protected void onPostExecute(String addressText) {
             Log.d("onPostExecute", addressText);
             mMyinfoWindow.setmAddress(addressText);
+            // A marker tapped since then keeps its own window.
+            if (!mMarker.isInfoWindowShown()) return;
             // An info window is drawn once as a snapshot. Re-setting the adapter and calling
             // showInfoWindow again is what makes the fetched address appear.
             mMap.setInfoWindowAdapter(mMyinfoWindow);

@@ -166,6 +166,8 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
         final String fDialogTitle = "Select Map Type";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(fDialogTitle);
+        // The button works once onMapReady has set the map.
+        if (mMap == null) return;
 
         // Find the current map type to pre-check the item representing the current state.
         int checkItem = mMap.getMapType() - 1;
@@ -407,8 +409,8 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
     }
 
     /**
-     * Redraws every vehicle from a response holding a "Livetracking" array. It clears the whole
-     * map first and records each new marker's JSON in markers for click lookup.
+     * Redraws every vehicle from a response holding a "Livetracking" array. It removes the old
+     * vehicle markers first and records each new marker's JSON in markers for click lookup.
      */
     private void renderMarker(JSONObject json) {
         if(json == null)
@@ -417,8 +419,10 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
         String strPlate_no = "";
 
         try {
-            // clear() removes every marker on the map, including any POI markers already added.
-            mMap.clear();
+            // Removes the previous poll's vehicle markers, not the POI markers; markers then holds
+            // this poll's alone.
+            for (Marker old : markers.keySet()) old.remove();
+            markers = new HashMap<>();
 
             jsArr = json.getJSONArray(TAG_LIVETRACKING);
             for (int i = 0; i < jsArr.length(); i++) {
@@ -528,6 +532,7 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
                     // marker.
                     mMap.setOnMarkerClickListener(marker -> {
                         JSONObject jsonObject = markers.get(marker);
+                        if (jsonObject == null && pois != null) jsonObject = pois.get(marker);
                         if (jsonObject != null) {
                             infoW = new MyinfoWindow(marker, jsonObject, true);
                             LatLng markerPosition = marker.getPosition();
@@ -665,9 +670,8 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Each poll starts a fresh map because renderMarker clears every old Marker from the
-            // map.
-            markers = new HashMap<>();
+            // markers keeps the markers on the map until renderMarker draws the reply, so a
+            // failed poll leaves them tappable.
         }
 
         AsyncTrack(String user, String pwd, int groupId) {
@@ -677,7 +681,7 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
             this.mServer = mySession.getUserDetails().get("server");
             this.mURL = String.format("%s/mobile-cs/current?login=%s&groupId=%s&orderby=%s&direction=%s",
                     getResources().getString(R.string.api_domain),
-                    this.mUsername,
+                    Uri.encode(this.mUsername),
                     this.mGroup,
                     "plate_no",
                     "asc");
@@ -949,7 +953,7 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
             this.mURL = getResources().getString(R.string.api_domain)
                     + "/mobile-cs/poi"
                     + "?login="
-                    + mySession.getUsername();
+                    + Uri.encode(mySession.getUsername());
         }
 
         @Override
@@ -1133,6 +1137,8 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
             // The window is a snapshot, so showInfoWindow is called again to redraw it with the
             // new address.
             mMyinfoWindow.setmAddress(addressText);
+            // A marker tapped since then keeps its own window.
+            if (!mMarker.isInfoWindowShown()) return;
 
             mMap.setInfoWindowAdapter(mMyinfoWindow);
             mMarker.showInfoWindow();

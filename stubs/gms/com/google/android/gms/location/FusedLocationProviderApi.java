@@ -12,8 +12,9 @@ public class FusedLocationProviderApi {
     FusedLocationProviderApi() {
     }
 
-    /** The last known location, or null when there is none. */
+    /** The last known location, or null when there is none; the client must be connected. */
     public Location getLastLocation(GoogleApiClient client) {
+        if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         return FusedLocationProviderClient.lastKnownLocation(client.getContext());
     }
 }

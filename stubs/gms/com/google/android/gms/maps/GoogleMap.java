@@ -3,6 +3,9 @@
 // Written for this project because these machines lack Google Play services.
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
@@ -68,6 +71,13 @@ public class GoogleMap {
         public boolean isInfoWindowShown(Marker marker) {
             return marker == shownMarker;
         }
+
+        @Override
+        public void remove(Marker marker) {
+            if (marker == shownMarker) hideInfoWindow();
+            markers.remove(marker);
+            changed();
+        }
     };
 
     GoogleMap(PlainMapView view) {
@@ -78,7 +88,13 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    /** As in Google's library, turning it on needs a location permission. */
     public void setMyLocationEnabled(boolean enabled) {
+        Context context = view.getContext();
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         myLocationEnabled = enabled;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services (base client): GoogleApiClient. connect() always succeeds and
-// reports onConnected to the callbacks on the main thread. Written for this project because these
+// Stand-in for Google Play services (base client): GoogleApiClient. connect() always succeeds: the
+// client is connected from when it reports onConnected to the callbacks on the main thread. Written for this project because these
 // machines lack Google Play services.
 package com.google.android.gms.common.api;
 
@@ -54,6 +54,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
     private boolean connected;
     private int attempt;
 
@@ -68,11 +69,13 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (connected) return;
-        connected = true;
+        if (connecting || connected) return;
+        connecting = true;
         int thisAttempt = ++attempt;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (!connected || attempt != thisAttempt) return;
+            if (!connecting || attempt != thisAttempt) return;
+            connecting = false;
+            connected = true;
             for (ConnectionCallbacks callback : callbacks) {
                 callback.onConnected(null);
             }
@@ -80,6 +83,11 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = false;
         connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 }

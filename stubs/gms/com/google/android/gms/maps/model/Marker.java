@@ -10,6 +10,8 @@ public final class Marker {
         void showInfoWindow(Marker marker);
 
         boolean isInfoWindowShown(Marker marker);
+
+        void remove(Marker marker);
     }
 
     private final Owner owner;
@@ -50,5 +52,10 @@ public final class Marker {
 
     public boolean isInfoWindowShown() {
         return owner.isInfoWindowShown(this);
+    }
+
+    /** Takes the marker, and its info window if shown, off the map. */
+    public void remove() {
+        owner.remove(this);
     }
 }
