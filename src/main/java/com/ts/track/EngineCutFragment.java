@@ -112,11 +112,11 @@ public class EngineCutFragment extends Fragment {
                 // mState picks the endpoint: true posts to /engine-cut and false posts to
                 // /engine-cut-cancel.
                 if (mState) {
-                    // getResources() is called on the fragment, so it must still be attached when
-                    // the background work runs.
-                    url = getResources().getString(R.string.api_domain) + "/mobile-cs/engine-cut";
+                    // The resources come from the fragment's view, which stays when the user has
+                    // left the screen before the background work runs.
+                    url = tv_resp.getResources().getString(R.string.api_domain) + "/mobile-cs/engine-cut";
                 } else {
-                    url = getResources().getString(R.string.api_domain) + "/mobile-cs/engine-cut-cancel";
+                    url = tv_resp.getResources().getString(R.string.api_domain) + "/mobile-cs/engine-cut-cancel";
                 }
                 jsonInput.put("imei", mIMEI);
 

@@ -118,7 +118,7 @@ public class NotificationFragment extends BaseFragment {
                     return  null;
                 } else  {
                     String restApi = "mobile-cs/android/notification?login="; //api/service GET
-                    String domain = getResources().getString(R.string.api_domain);
+                    String domain = vw.getResources().getString(R.string.api_domain);
                     //--construct url
                     mURL = String.format("%s/%s%s",domain, restApi, Uri.encode(mUsername));
                     // fetch the notification data

@@ -558,7 +558,7 @@ public class TrackFragment extends BaseFragment {
 
                     // Results are sorted by plate number, ascending. The app version is sent with
                     // each request.
-                    mURL = String.format("%s/mobile-cs/current?login=%s&groupId=%s&orderby=%s&direction=%s&version=%s",getResources().getString(R.string.api_domain),Uri.encode(mUsername),mGroup,"plate_no", "asc", MainActivity.CurrentAppVersion);
+                    mURL = String.format("%s/mobile-cs/current?login=%s&groupId=%s&orderby=%s&direction=%s&version=%s",mContext.getResources().getString(R.string.api_domain),Uri.encode(mUsername),mGroup,"plate_no", "asc", MainActivity.CurrentAppVersion);
                     Log.d(TAG, "mURL: " + mURL);
                     Log.d(TAG, "mUsername: " + mUsername);
                     jo = RestClient.get(mURL,mUsername, mPwd);
