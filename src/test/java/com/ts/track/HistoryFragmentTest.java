@@ -13,6 +13,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.ts.track.utility.UserSessionManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,6 +53,37 @@ public class HistoryFragmentTest {
         String[] shown = {text(main, R.id.btn_pick_date1), text(main, R.id.btn_pick_time1),
                 text(main, R.id.btn_pick_date2), text(main, R.id.btn_pick_time2)};
         assertTrue(String.join(" ", shown), List.of(before).equals(List.of(shown)) || List.of(after).equals(List.of(shown)));
+    }
+
+    @Test
+    public void refusedDeviceListShowsTheServersMessage() {
+        MainActivity main = TestSupport.loginAndOpenMain().get();
+        TestSupport.waitFor(() -> text(main, R.id.tv_count_row).endsWith(" records"));
+        // The stored password no longer matches, so the server answers 401.
+        main.getSharedPreferences("tstrack.pref", 0).edit().putString(UserSessionManager.KEY_PWD, "changed").commit();
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(main).clickMenuItem(R.id.menu_history);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        String message = shadowOf(dialog).getMessage().toString();
+        assertTrue(message, message.contains("Invalid username or password"));
+    }
+
+    @Test
+    public void historyRowsReachTheListOnTheMainThread() {
+        MainActivity main = openHistory();
+        TestSupport.holdBackgroundTasks();
+        main.findViewById(R.id.btn_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView lv = main.findViewById(R.id.listView1);
+
+        TestSupport.runHeld(0);
+        assertEquals("no rows before onPostExecute", 0, lv.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(33, lv.getAdapter().getCount());
     }
 
     @Test

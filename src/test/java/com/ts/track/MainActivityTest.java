@@ -98,6 +98,41 @@ public class MainActivityTest {
         assertTrue(section(turned) instanceof NotificationFragment);
     }
 
+    @Test
+    public void sectionsLeftBeforeTheirLoadsEndDoNotCrash() {
+        TestSupport.startServer();
+        Intent next = TestSupport.submitLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(),
+                TestSupport.USER, TestSupport.PWD);
+        TestSupport.holdBackgroundTasks();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+
+        // Live Tracking's group list and first load, then History's device list, wait while the
+        // user goes on to Setting.
+        shadowOf(main).clickMenuItem(R.id.menu_history);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.menu_setting);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, TestSupport.held.size());
+        runAllHeld();
+
+        // The history list is left with Back before its records come.
+        shadowOf(main).clickMenuItem(R.id.menu_history);
+        shadowOf(Looper.getMainLooper()).idle();
+        runAllHeld();
+        main.findViewById(R.id.btn_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(section(main) instanceof HistoryFragment);
+        runAllHeld();
+    }
+
+    /** Runs each held task and then its onPostExecute, as the app's executor and looper would. */
+    private static void runAllHeld() {
+        while (!TestSupport.held.isEmpty()) TestSupport.runHeld(0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Submits the history form once its device list is in, and waits for the list of records. */
     private static void submitHistoryWhenLoaded(MainActivity main) {
         TestSupport.waitFor(() -> ((Spinner) main.findViewById(R.id.sp_imei)).getAdapter() != null);

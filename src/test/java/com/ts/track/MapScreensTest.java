@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -274,6 +275,78 @@ public class MapScreensTest {
         tap(map, headOffice.getPosition());
         assertTrue(headOffice.isInfoWindowShown());
         assertEquals(": Head Office", text(map, R.id.tv_poi_name));
+
+        // A poll redraws the vehicles and leaves the POIs, here and on TrackMapActivity.
+        assertPoiStaysAfterAPoll(map, headOffice, () -> map.markers);
+        Intent live = new Intent(map.getIntent()).setClass(app, TrackMapActivity.class);
+        TrackMapActivity older = open(TrackMapActivity.class, live);
+        TestSupport.waitFor(() -> older.pois != null && older.pois.size() == 3);
+        assertPoiStaysAfterAPoll(older, byTitle(older.pois.keySet()).get("Head Office"), () -> older.markers);
+    }
+
+    private static void assertPoiStaysAfterAPoll(Activity map, Marker poi, Supplier<HashMap<Marker, JSONObject>> vehicles) {
+        HashMap<Marker, JSONObject> before = vehicles.get();
+        idleFor(Duration.ofSeconds(60));
+        TestSupport.waitFor(() -> vehicles.get() != before && vehicles.get().size() == 6);
+        tap(map, poi.getPosition());
+        TestSupport.waitFor(() -> poi.isInfoWindowShown() && text(map, R.id.tv_poi_name).equals(": Head Office"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anAddressFoundLateKeepsTheWindowOfThePointTappedSince() {
+        Intent history = historyMapIntent(TestSupport.loginAndOpenMain().get(), 0);   // the oldest point
+        for (Class<? extends Activity> screen : List.of(HistoryMapActivity.class, Maps2Activity.class)) {
+            TestSupport.holdBackgroundTasks();
+            Activity map = open(screen, new Intent(history).setClass(app, screen));
+            assertEquals(1, TestSupport.held.size());   // the oldest point's address
+            // At zoom 2 the route is one spot, where the newest point lies on top.
+            tap(map, position(((List<HistoryData>) history.getSerializableExtra("data")).get(32)));
+            assertEquals(2, TestSupport.held.size());
+            Marker tapped = shownMarker(map);
+
+            TestSupport.runHeld(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.runHeld(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(screen.getSimpleName(), tapped, shownMarker(map));
+            assertEquals(": 62", text(map, R.id.tv_speed));
+        }
+    }
+
+    @Test
+    public void liveMapsScreenOpensWithLocationAllowedAndDoesNotWaitForTheAddress() {
+        shadowOf(app).grantPermissions(FINE);
+        TestSupport.loginAndOpenMain();
+        TestSupport.holdBackgroundTasks();
+        Intent maps = new Intent(app, MapsActivity.class)
+                .putExtra("plate_no", "1KT-5521").putExtra("lat", 13.70).putExtra("lng", 100.55);
+        MapsActivity screen = open(MapsActivity.class, maps);
+        TestSupport.runHeld(0);   // its /Livetracking load
+
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the main thread waited for the address", System.currentTimeMillis() - start < 5000);
+        assertEquals(": 1KT-5521", text(screen, R.id.tv_plate_no));
+        assertEquals("...", text(screen, R.id.tv_address));
+    }
+
+    @Test
+    public void mapTypeButtonBeforeTheMapIsReadyDoesNothing() throws ClassNotFoundException {
+        MainActivity main = TestSupport.loginAndOpenMain().get();
+        Intent live = liveMapIntent(main, 0);
+        Intent history = historyMapIntent(main, 0);
+        List<Intent> screens = List.of(live, new Intent(live).setClass(app, TrackMapActivity.class), history,
+                new Intent(history).setClass(app, Maps2Activity.class), new Intent(app, MapsActivity.class)
+                        .putExtra("plate_no", "9ZZ-9999").putExtra("lat", 13.70).putExtra("lng", 100.55));
+        for (Intent intent : screens) {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            // Created, with the looper not run since: the map fragment has not handed out the map.
+            Activity screen = Robolectric.buildActivity(type, intent).create().get();
+            screen.findViewById(R.id.bt_maptype).performClick();
+            assertSame(intent.getComponent().getClassName(), before, ShadowAlertDialog.getLatestAlertDialog());
+        }
     }
 
     @Test
@@ -496,6 +569,14 @@ public class MapScreensTest {
             if (e.getValue() == point) return e.getKey();
         }
         throw new AssertionError("no marker for " + point.getData_date());
+    }
+
+    /** The route marker whose info window is shown, or null. */
+    private static Marker shownMarker(Activity map) {
+        Map<Marker, HistoryData> markers = map instanceof HistoryMapActivity
+                ? ((HistoryMapActivity) map).markers : ((Maps2Activity) map).markers;
+        for (Marker m : markers.keySet()) if (m.isInfoWindowShown()) return m;
+        return null;
     }
 
     private static LatLng position(HistoryData point) {

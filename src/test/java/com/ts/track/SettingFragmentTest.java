@@ -1,9 +1,11 @@
 package com.ts.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.widget.ListAdapter;
@@ -16,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
@@ -57,6 +60,22 @@ public class SettingFragmentTest {
                 && "0".equals(alertOnNextLogin(prefs, "abnormal_gps_alert")));
         tick(prefs, "PREF_NOTIFICATION_ENGINE");
         TestSupport.waitFor(() -> "1".equals(alertOnNextLogin(prefs, "engine_on_alert")));
+    }
+
+    @Test
+    public void refusedSaveSetsTheBoxBackAndSaysWhy() {
+        SettingFragment.MyPreferenceFragment prefs = openSettings();
+        UserSessionManager session = new UserSessionManager(prefs.getActivity());
+        // The stored password no longer matches, so the server refuses the save.
+        SettingFragment._pwd = "changed";
+
+        tick(prefs, "PREF_NOTIFICATION_ABNORMAL_GPS");
+        TestSupport.waitFor(() -> !box(prefs, "PREF_NOTIFICATION_ABNORMAL_GPS").isChecked());
+        assertFalse(session.getAlertOption("PREF_NOTIFICATION_ABNORMAL_GPS"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("save failed-->Invalid username or password", shadowOf(dialog).getMessage().toString());
+        assertEquals("0", alertOnNextLogin(prefs, "abnormal_gps_alert"));
     }
 
     private static SettingFragment.MyPreferenceFragment openSettings() {

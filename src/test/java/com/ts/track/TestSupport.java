@@ -11,10 +11,13 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import trackserver.TrackServer;
@@ -52,6 +55,38 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The app's background tasks that wait, after holdBackgroundTasks, for runHeld. */
+    static final List<Runnable> held = new ArrayList<>();
+
+    /** From here on the app's AsyncTasks wait in held, so that a test picks when each one runs. */
+    static void holdBackgroundTasks() {
+        held.clear();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    /**
+     * Runs the held task at index off the main thread, as the app's executor does, and fails with
+     * what it threw. Its onPostExecute then waits on the main looper.
+     */
+    static void runHeld(int index) {
+        Runnable task = held.remove(index);
+        Throwable[] thrown = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                task.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thrown[0] != null) throw new AssertionError("the background task threw", thrown[0]);
     }
 
     /**

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -310,6 +311,44 @@ public class TrackFragmentTest {
         assertEquals(Arrays.asList("4CM-3030", "4CM-3131"), shownPlates());
         assertEquals(View.INVISIBLE, row("4CM-3030").findViewById(R.id.tv_popup_menu).getVisibility());
         assertEquals(View.INVISIBLE, row("4CM-3131").findViewById(R.id.tv_popup_menu).getVisibility());
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnMenuAndAnEmptyPositionShowsNoLocation() {
+        openListAs(TestSupport.USER, TestSupport.PWD);
+        ListView lv = list();
+        // A row drawn for the GT06N (no menu) and reused for the Totemtech shows the menu again.
+        View recycled = lv.getAdapter().getView(DEMO_PLATES.indexOf("3NG-4410"), null, lv);
+        assertEquals(View.INVISIBLE, recycled.findViewById(R.id.tv_popup_menu).getVisibility());
+        lv.getAdapter().getView(DEMO_PLATES.indexOf("1KT-5521"), recycled, lv);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.tv_popup_menu).getVisibility());
+
+        // A report without a position draws its row without the location rows.
+        ((TrackData) lv.getAdapter().getItem(0)).setLat("");
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_vehicle_location).getVisibility());
+    }
+
+    @Test
+    public void loadEndingWhileTheListIsPausedStartsNoTimer() {
+        TestSupport.startServer();
+        Intent next = TestSupport.submitLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(),
+                TestSupport.USER, TestSupport.PWD);
+        TestSupport.holdBackgroundTasks();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = controller.get();
+        assertEquals(2, TestSupport.held.size());   // the group list and the first load
+
+        // The user leaves (a call, another app) before the first load ends.
+        controller.pause();
+        TestSupport.runHeld(1);
+        idleFor(Duration.ofMinutes(3));
+        assertEquals("no load while paused", 1, TestSupport.held.size());
+
+        // Back in front: one load at once and one each minute, from a single timer.
+        controller.resume();
+        assertEquals(2, TestSupport.held.size());
+        idleFor(Duration.ofSeconds(61));
+        assertEquals(3, TestSupport.held.size());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -17,8 +17,8 @@ import trackserver.TrackServer;
 
 /**
  * Issue #3: RestClient.get(url, user, pwd, params), which the live list's group dialog uses,
- * brings back a 401 with the server's message for refused credentials. Tests through the app take
- * the other paths: the right password, and the 401 of get(url, user, pwd).
+ * brings back a 401 with the server's message for refused credentials, and sends each value whole.
+ * Tests through the app take the other paths: the right password, and the 401 of get(url, user, pwd).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestClientTest {
@@ -42,5 +42,20 @@ public class RestClientTest {
         assertEquals(0, reply.getInt("code"));
         // For a non-200 reply RestClient keeps the raw body under "message".
         assertEquals("Invalid username or password", new JSONObject(reply.getString("message")).getString("message"));
+    }
+
+    @Test
+    public void getWithParams_sendsValuesWithSpacesAndAmpersandsWhole() throws Exception {
+        ContentValues params = new ContentValues();
+        params.put("server", "ts 1 & co");
+        params.put("login", "demo");
+
+        JSONObject reply = RestClient.get(
+                RuntimeEnvironment.getApplication().getString(R.string.api_domain) + "/mobile-cs/group-list",
+                "demo", "demo123", params);
+
+        // The server names the whole value it read when it refuses a server the user is not on.
+        assertEquals(403, reply.getInt("status_code"));
+        assertEquals("demo is not on server ts 1 & co", new JSONObject(reply.getString("message")).getString("message"));
     }
 }
