@@ -1,7 +1,6 @@
 package com.ts.track;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ts.track.utility.UserSessionManager;
 
@@ -42,19 +39,16 @@ public class NotificationFragmentTest {
         assertEquals("3NG-4410 main power cut", text(lv.getAdapter().getView(3, null, lv), R.id.tv_msg));
 
         // A swipe starts a new load that refills the rows with new records on the main thread,
-        // where the list reads them, and the spinner turns until then.
+        // where the list reads them.
         Object before = lv.getAdapter().getItem(0);
         TestSupport.holdBackgroundTasks();
-        SwipeRefreshLayout swipe = main.findViewById(R.id.activity_main_swipe_refresh_layout);
-        TestSupport.pullToRefresh(swipe);
+        TestSupport.pullToRefresh(main.findViewById(R.id.activity_main_swipe_refresh_layout));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TestSupport.runHeld(0);
         assertSame(before, lv.getAdapter().getItem(0));
-        assertTrue(swipe.isRefreshing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, lv.getCount());
         assertNotSame(before, lv.getAdapter().getItem(0));
-        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -64,10 +64,11 @@ public class SettingFragmentTest {
 
     @Test
     public void refusedSaveSetsTheBoxBackAndSaysWhy() {
-        SettingFragment.MyPreferenceFragment prefs = openSettings();
-        UserSessionManager session = new UserSessionManager(prefs.getActivity());
+        MainActivity main = TestSupport.loginAndOpenMain().get();
         // The stored password no longer matches, so the server refuses the save.
-        SettingFragment._pwd = "changed";
+        main.getSharedPreferences("tstrack.pref", 0).edit().putString(UserSessionManager.KEY_PWD, "changed").commit();
+        SettingFragment.MyPreferenceFragment prefs = openSettings(main);
+        UserSessionManager session = new UserSessionManager(main);
 
         tick(prefs, "PREF_NOTIFICATION_ABNORMAL_GPS");
         TestSupport.waitFor(() -> !box(prefs, "PREF_NOTIFICATION_ABNORMAL_GPS").isChecked());
@@ -79,7 +80,10 @@ public class SettingFragmentTest {
     }
 
     private static SettingFragment.MyPreferenceFragment openSettings() {
-        MainActivity main = TestSupport.loginAndOpenMain().get();
+        return openSettings(TestSupport.loginAndOpenMain().get());
+    }
+
+    private static SettingFragment.MyPreferenceFragment openSettings(MainActivity main) {
         TestSupport.waitFor(() -> ((ListView) main.findViewById(R.id.lv_tracking)).getCount() > 0);
         shadowOf(main).clickMenuItem(R.id.menu_setting);
         TestSupport.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.flContent) != null);
