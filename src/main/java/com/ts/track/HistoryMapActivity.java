@@ -252,11 +252,11 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 	}
 
 	private void showMapTypeSelectorDialog() {
+		// The button works once onMapReady has set the map.
+		if (mMap == null) return;
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 
 		dlg.setTitle("Select Map Type");  // กำหนดข้อความ Title
-		// The button works once onMapReady has set the map.
-		if (mMap == null) return;
 
 		// Map type constants run from NORMAL = 1 to HYBRID = 4, so subtracting 1 gives the index
 		// into MAP_TYPE_ITEMS. MAP_TYPE_NONE (0) gives -1, and then no item is checked.

@@ -113,12 +113,12 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 	}
 
 	private void showMapTypeSelectorDialog() {
+		// The button works once onMapReady has set the map.
+		if (map == null) return;
 		// Prepare the dialog by setting up a Builder.
 		final String fDialogTitle = "Select Map Type";
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(fDialogTitle);
-		// The button works once onMapReady has set the map.
-		if (map == null) return;
 
 		// Find the current map type to pre-check the item representing the
 		// current state.

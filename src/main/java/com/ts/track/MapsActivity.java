@@ -194,11 +194,11 @@ public class MapsActivity extends FragmentActivity
      * 3, matching MAP_TYPE_ITEMS, and MAP_TYPE_NONE(0) gives -1, meaning nothing is checked.
      */
     private void showMapTypeSelectorDialog() {
+        // The button works once onMapReady has set the map.
+        if (mMap == null) return;
         // Prepare the dialog by setting up a Builder.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select Map Type");
-        // The button works once onMapReady has set the map.
-        if (mMap == null) return;
 
         // Find the current map type to pre-check the item representing the current state.
         int checkItem = mMap.getMapType() - 1;

@@ -309,12 +309,12 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
     private static final CharSequence[] MAP_TYPE_ITEMS = {"Road Map", "Satellite", "Terrain", "Hybrid"};
 
     private void showMapTypeSelectorDialog() {
+        // The button works once onMapReady has set the map.
+        if (mMap == null) return;
         // Prepare the dialog by setting up a Builder.
         String fDialogTitle = "Select Map Type";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(fDialogTitle);
-        // The button works once onMapReady has set the map.
-        if (mMap == null) return;
 
         // Find the current map type to pre-check the item representing the current state.
         int checkItem = mMap.getMapType() - 1;

@@ -162,12 +162,12 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
 
 
     private void showMapTypeSelectorDialog() {
+        // The button works once onMapReady has set the map.
+        if (mMap == null) return;
         // Prepare the dialog by setting up a Builder.
         final String fDialogTitle = "Select Map Type";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(fDialogTitle);
-        // The button works once onMapReady has set the map.
-        if (mMap == null) return;
 
         // Find the current map type to pre-check the item representing the current state.
         int checkItem = mMap.getMapType() - 1;

@@ -412,8 +412,7 @@ public class MapScreensTest {
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, shadowOf(trackMap).getLastRequestedPermission().requestedPermissions);
 
         // MapsActivity loads /Livetracking itself. Its followed vehicle's window would geocode through
-        // a fixed Google URL while waiting up to 25 s on the main thread, so the plate is one that
-        // is not in the reply and no window opens.
+        // a fixed Google URL, so the plate is one that is not in the reply and no window opens.
         Intent maps = new Intent(app, MapsActivity.class)
                 .putExtra("plate_no", "9ZZ-9999").putExtra("lat", 13.70).putExtra("lng", 100.55);
         MapsActivity mapsActivity = open(MapsActivity.class, maps);
