@@ -58,6 +58,8 @@ public class HistoryListFragment extends BaseFragment {
 
     AlertDialog.Builder alertBuilder;
     AlertDialog alertDialog;
+    // The request of the current view; a new view starts its own.
+    AsyncHistory historyTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -113,7 +115,8 @@ public class HistoryListFragment extends BaseFragment {
 
         // A new request starts each time the view is created. It uses the stored session
         // credentials.
-        new AsyncHistory(getActivity(), mServer, session.getUsername(), session.getPwd(), mImei, mDate1, mDate2, mTime1, mTime2).execute();
+        historyTask = new AsyncHistory(getActivity(), mServer, session.getUsername(), session.getPwd(), mImei, mDate1, mDate2, mTime1, mTime2);
+        historyTask.execute();
 
         rootView.setBackgroundColor(getResources().getColor(android.R.color.white));
 
@@ -126,6 +129,17 @@ public class HistoryListFragment extends BaseFragment {
 
         // Login is checked again on every resume, not only when the view is first created.
         session.checkLogin();
+    }
+
+    /**
+     * The screen is left or turned: the request of this view is dropped with its progress dialog,
+     * whose window goes with the activity on a turn.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        historyTask.cancel(true);
+        if (historyTask.pd != null) historyTask.pd.dismiss();
     }
 
     /**
