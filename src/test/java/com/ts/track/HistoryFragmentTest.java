@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.ts.track.utility.UserSessionManager;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -59,16 +57,7 @@ public class HistoryFragmentTest {
     public void refusedDeviceListShowsTheServersMessage() {
         MainActivity main = TestSupport.loginAndOpenMain().get();
         TestSupport.waitFor(() -> text(main, R.id.tv_count_row).endsWith(" records"));
-        // The stored password no longer matches, so the server answers 401.
-        main.getSharedPreferences("tstrack.pref", 0).edit().putString(UserSessionManager.KEY_PWD, "changed").commit();
-
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(main).clickMenuItem(R.id.menu_history);
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        String message = shadowOf(dialog).getMessage().toString();
+        String message = TestSupport.refusedLoadMessage(main, R.id.menu_history);
         assertTrue(message, message.contains("Invalid username or password"));
     }
 

@@ -100,11 +100,7 @@ public class MainActivityTest {
 
     @Test
     public void sectionsLeftBeforeTheirLoadsEndDoNotCrash() {
-        TestSupport.startServer();
-        Intent next = TestSupport.submitLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(),
-                TestSupport.USER, TestSupport.PWD);
-        TestSupport.holdBackgroundTasks();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = TestSupport.loginAndOpenMain(true).get();
 
         // Live Tracking's group list and first load, then History's device list, wait while the
         // user goes on to Setting.

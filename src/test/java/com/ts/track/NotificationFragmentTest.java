@@ -6,20 +6,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.ts.track.utility.UserSessionManager;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFragmentTest {
@@ -55,16 +51,7 @@ public class NotificationFragmentTest {
     public void failedLoadShowsTheServersMessage() throws Exception {
         MainActivity main = TestSupport.loginAndOpenMain().get();
         TestSupport.waitFor(() -> ((ListView) main.findViewById(R.id.lv_tracking)).getCount() > 0);
-        // The stored password no longer matches, so the server answers 401.
-        main.getSharedPreferences("tstrack.pref", 0).edit().putString(UserSessionManager.KEY_PWD, "changed").commit();
-
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(main).clickMenuItem(R.id.menu_notification);
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        String message = shadowOf(dialog).getMessage().toString();
+        String message = TestSupport.refusedLoadMessage(main, R.id.menu_notification);
         assertTrue(message, message.contains("Invalid username or password"));
         assertEquals(0, ((ListView) main.findViewById(R.id.lv_notification)).getCount());
     }

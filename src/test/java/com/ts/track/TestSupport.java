@@ -2,6 +2,7 @@ package com.ts.track;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ts.track.utility.UserSessionManager;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,10 +109,30 @@ final class TestSupport {
      * Logs in as the demo user and opens MainActivity as the login starts it.
      */
     static ActivityController<MainActivity> loginAndOpenMain() {
+        return loginAndOpenMain(false);
+    }
+
+    /** The same, with the app's background tasks held from MainActivity's start on when holdTasks. */
+    static ActivityController<MainActivity> loginAndOpenMain(boolean holdTasks) {
         startServer();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent main = submitLogin(login, USER, PWD);
+        if (holdTasks) holdBackgroundTasks();
         return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    /**
+     * Changes the stored password, so that the server answers 401, picks the menu item and
+     * returns the message of the dialog that its section shows.
+     */
+    static String refusedLoadMessage(MainActivity main, int menuItem) {
+        main.getSharedPreferences("tstrack.pref", 0).edit().putString(UserSessionManager.KEY_PWD, "changed").commit();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(main).clickMenuItem(menuItem);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (!dialog.isShowing()) throw new AssertionError("the dialog is not shown");
+        return shadowOf(dialog).getMessage().toString();
     }
 
     /** Presses the history form's Submit and waits for HistoryListFragment to show its records. */

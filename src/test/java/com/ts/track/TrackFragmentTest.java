@@ -330,11 +330,7 @@ public class TrackFragmentTest {
 
     @Test
     public void loadEndingWhileTheListIsPausedStartsNoTimer() {
-        TestSupport.startServer();
-        Intent next = TestSupport.submitLogin(Robolectric.buildActivity(LoginActivity.class).setup().get(),
-                TestSupport.USER, TestSupport.PWD);
-        TestSupport.holdBackgroundTasks();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        ActivityController<MainActivity> controller = TestSupport.loginAndOpenMain(true);
         main = controller.get();
         assertEquals(2, TestSupport.held.size());   // the group list and the first load
 
