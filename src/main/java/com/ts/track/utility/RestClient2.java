@@ -45,7 +45,7 @@ public class RestClient2 {
             responseCode = connection.getResponseCode();
             responseMessage = connection.getResponseMessage();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream ois = connection.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(ois));
                 StringBuffer sb = new StringBuffer();
@@ -130,7 +130,7 @@ public class RestClient2 {
             responseCode = connection.getResponseCode();
             responseMessage = connection.getResponseMessage();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream ois = connection.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(ois));
                 StringBuffer sb = new StringBuffer();
@@ -187,8 +187,8 @@ public class RestClient2 {
         String responseMessage = "";
         try {
             String postData = "";
-            for (Map.Entry<String, Object> i : contentValues.valueSet()) {
-                postData += String.format("&%s=%s", URLEncoder.encode(i.getKey(), "UTF-8"), URLEncoder.encode(i.getValue().toString(), "UTF-8"));
+            for (Map.Entry<String, Object> entry : contentValues.valueSet()) {
+                postData += String.format("&%s=%s", URLEncoder.encode(entry.getKey(), "UTF-8"), URLEncoder.encode(entry.getValue().toString(), "UTF-8"));
             }
 
             url += "?" + postData;
@@ -207,7 +207,7 @@ public class RestClient2 {
             responseCode = connection.getResponseCode();
             responseMessage = connection.getResponseMessage();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream ois = connection.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(ois));
                 StringBuffer sb = new StringBuffer();

@@ -41,7 +41,7 @@ public class UserSessionManager {
     static final String PREF_ENGINE_CUT = "PREF_ENGINE_CUT";
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared Preferences
     SharedPreferences pref;
@@ -98,7 +98,7 @@ public class UserSessionManager {
             editor.putBoolean(PREF_ENGINE_CUT, jsEngine.getString("enable_engine_cut").equals("1"));
 
         } catch (JSONException e) {
-            Log.d("TSTrack", e.getMessage());
+            Log.d(TAG, e.getMessage());
             e.printStackTrace();
         }
         editor.commit();
