@@ -120,14 +120,14 @@ public class HistoryFragment extends BaseFragment {
         cal.add(Calendar.HOUR_OF_DAY, -7);
         // Calendar months are zero-based, hence +1. March gives 2, shown as "03".
         // DatePickerFragment subtracts 1 again when it reads the text back.
-        btn_date_text1 = StringUtils.RPad(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)),2,'0') + "/" + StringUtils.RPad(String.valueOf(cal.get(Calendar.MONTH) + 1),2,'0') + "/" + String.valueOf(cal.get(Calendar.YEAR));
-        btn_time_text1 = StringUtils.RPad(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)),2,'0') + ":" + StringUtils.RPad(String.valueOf(cal.get(Calendar.MINUTE)),2,'0');
+        btn_date_text1 = StringUtils.LPad(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)),2,'0') + "/" + StringUtils.LPad(String.valueOf(cal.get(Calendar.MONTH) + 1),2,'0') + "/" + String.valueOf(cal.get(Calendar.YEAR));
+        btn_time_text1 = StringUtils.LPad(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)),2,'0') + ":" + StringUtils.LPad(String.valueOf(cal.get(Calendar.MINUTE)),2,'0');
 
         // This undoes the -7 above, so the end of the range is the current moment taken from the
         // same Calendar instance.
         cal.add(Calendar.HOUR_OF_DAY, 7);
-        btn_date_text2 = StringUtils.RPad(String.valueOf(cal.get((Calendar.DAY_OF_MONTH))),2,'0') + "/" + StringUtils.RPad(String.valueOf(cal.get(Calendar.MONTH) + 1),2,'0') + "/" + String.valueOf(cal.get(Calendar.YEAR));
-        btn_time_text2   = StringUtils.RPad(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)),2,'0') + ":" + StringUtils.RPad(String.valueOf(cal.get(Calendar.MINUTE)),2,'0');
+        btn_date_text2 = StringUtils.LPad(String.valueOf(cal.get((Calendar.DAY_OF_MONTH))),2,'0') + "/" + StringUtils.LPad(String.valueOf(cal.get(Calendar.MONTH) + 1),2,'0') + "/" + String.valueOf(cal.get(Calendar.YEAR));
+        btn_time_text2   = StringUtils.LPad(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)),2,'0') + ":" + StringUtils.LPad(String.valueOf(cal.get(Calendar.MINUTE)),2,'0');
         btn_date1 = (Button) view.findViewById(R.id.btn_pick_date1);
         btn_date1.setText(btn_date_text1);
         _date1 = btn_date_text1;
@@ -233,7 +233,7 @@ public class HistoryFragment extends BaseFragment {
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            String _date = StringUtils.RPad(String.valueOf(day),2,'0') + "/" + StringUtils.RPad(String.valueOf(month + 1),2,'0') + "/" + year;
+            String _date = StringUtils.LPad(String.valueOf(day),2,'0') + "/" + StringUtils.LPad(String.valueOf(month + 1),2,'0') + "/" + year;
             Button btn = null;
             Log.d("GET TAG---->", String.valueOf(getTag()));
 
@@ -284,7 +284,7 @@ public class HistoryFragment extends BaseFragment {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // hourOfDay is 0-23 even when the dialog shows a 12-hour clock, so the stored text
             // stays 24-hour.
-            String _time = StringUtils.RPad(String.valueOf(hourOfDay),2,'0') + ":" + StringUtils.RPad(String.valueOf(minute),2,'0');
+            String _time = StringUtils.LPad(String.valueOf(hourOfDay),2,'0') + ":" + StringUtils.LPad(String.valueOf(minute),2,'0');
             Button btn = null;
             Log.d("GET TAG---->", String.valueOf(getTag()));
             if(getTag().equals("timePicker1")){
