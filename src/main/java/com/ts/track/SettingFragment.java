@@ -160,7 +160,7 @@ public class SettingFragment extends BaseFragment {
             addPreferencesFromResource(R.xml.preferences);
 
             UserSessionManager mMySession = new UserSessionManager(getActivity());
-            String clsname = getResources().getString(R.string.api_domain);
+            String apiDomain = getResources().getString(R.string.api_domain);
             String login = mMySession.getUsername();
             String pwd =mMySession.getPwd();
 
@@ -418,27 +418,26 @@ public class SettingFragment extends BaseFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = super.onCreateView(inflater , container , savedInstanceState);
-            return rootView;
+            return super.onCreateView(inflater , container , savedInstanceState);
         }
 
         // Sends the preference to the server off the main thread
-        private void SaveBackground(final String params, final boolean params2, final Preference preference){
+        private void SaveBackground(final String name, final boolean isChk, final Preference preference){
             // The anonymous task holds a reference to this fragment. If the fragment is detached
             // before the task runs, getResources() in SavePref throws IllegalStateException. The
             // generic catch there reports it as a failed save.
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... voids) {
-                    return SavePref(params, params2);
+                    return SavePref(name, isChk);
                 }
 
                 @Override
                 protected void onPostExecute(String failure) {
                     if (failure == null) return;
                     // The server kept the old value, so the box and the session show it again.
-                    ((CheckBoxPreference) preference).setChecked(!params2);
-                    new UserSessionManager(preference.getContext()).setAlertOption(preference.getKey(), !params2);
+                    ((CheckBoxPreference) preference).setChecked(!isChk);
+                    new UserSessionManager(preference.getContext()).setAlertOption(preference.getKey(), !isChk);
                     alertBuilder.setMessage(failure);
                     alertDialog = alertBuilder.create();
                     alertDialog.show();

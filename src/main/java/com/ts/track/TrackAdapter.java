@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class TrackAdapter extends ArrayAdapter<TrackData> {
     private Context mContext;
-    private View mvw;
+    private View mRootView;
     private int layoutResource;
     private int countViewId;
     private int mGroupId;
@@ -54,12 +54,12 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
      * objects becomes the adapter's backing list. mContext must be an Activity, because getView
      * uses its layout inflater.
      */
-    public TrackAdapter(Context pContext, View mvw, int layoutResource, ArrayList<TrackData> objects, double lat, double lng, int groupId) {
+    public TrackAdapter(Context pContext, View rootView, int layoutResource, ArrayList<TrackData> objects, double lat, double lng, int groupId) {
         super(pContext, layoutResource, objects);
         this.layoutResource = layoutResource;
         this.countViewId = objects.size();
         this.mContext = pContext;
-        this.mvw = mvw;
+        this.mRootView = rootView;
         this.mLat = lat;
         this.mLng = lng;
         this.mGroupId = groupId;
@@ -96,8 +96,7 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
         if (convertView == null) {
             LayoutInflater mInflater = ((Activity) mContext).getLayoutInflater();
             v = mInflater.inflate(layoutResource, parent, false);
-            TextView pGroupView = parent.findViewById(countViewId);
-            holder.tvCount = pGroupView;
+            holder.tvCount = parent.findViewById(countViewId);
             holder.tvNo = v.findViewById(R.id.tv_no);
             holder.tvPlateNo = v.findViewById(R.id.tv_plate_no);
             holder.imgBattery = v.findViewById(R.id.img_battery);
@@ -113,7 +112,6 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
             holder.img_driver_id_status = v.findViewById(R.id.img_driver_id_status);
             holder.layout_license_no = v.findViewById(R.id.row_license_no);
             holder.lbl_license_no = v.findViewById(R.id.lbl_license);
-            holder.tv_license_no = v.findViewById(R.id.tv_license_no);
 
             holder.row_vehicle_location = v.findViewById(R.id.row_vehicle_location);
             holder.tv_vehicle_location = v.findViewById(R.id.tv_vehicle_location);
@@ -223,18 +221,18 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
 
             // The rows are only set INVISIBLE, which still reserves their space. Setting the
             // height to 0 collapses them, and 60 restores them when a license exists.
-            ViewGroup.LayoutParams param1 = holder.layout_license_no.getLayoutParams();
-            ViewGroup.LayoutParams param2 = holder.layout_license_name.getLayoutParams();
+            ViewGroup.LayoutParams licenseNoParams = holder.layout_license_no.getLayoutParams();
+            ViewGroup.LayoutParams licenseNameParams = holder.layout_license_name.getLayoutParams();
 
 
             if (tracks.get(position).getLicense().equals("")) {
-                param1.height = 0;
-                param2.height = 0;
+                licenseNoParams.height = 0;
+                licenseNameParams.height = 0;
                 holder.layout_license_no.setVisibility(View.INVISIBLE);
                 holder.layout_license_name.setVisibility(View.INVISIBLE);
             } else {
-                param1.height = 60;
-                param2.height = 60;
+                licenseNoParams.height = 60;
+                licenseNameParams.height = 60;
                 holder.layout_license_no.setVisibility(View.VISIBLE);
                 holder.layout_license_name.setVisibility(View.VISIBLE);
                 holder.tv_license_no.setText(tracks.get(position).getLicense());
@@ -245,15 +243,13 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
             if (!tracks.get(position).getLat().equals("null") && !tracks.get(position).getLng().equals("null")
                     && !tracks.get(position).getLat().isEmpty() && !tracks.get(position).getLng().isEmpty()) {
                 Location loc = new Location("gps");
-                if (!tracks.get(position).getLat().equals("null"))
-                    loc.setLatitude(Double.parseDouble(tracks.get(position).getLat()));
-                if (!tracks.get(position).getLng().equals("null"))
-                    loc.setLongitude(Double.parseDouble(tracks.get(position).getLng()));
+                loc.setLatitude(Double.parseDouble(tracks.get(position).getLat()));
+                loc.setLongitude(Double.parseDouble(tracks.get(position).getLng()));
 
                 holder.tv_vehicle_location.setText(String.format("%s, %s", loc.getLatitude(), loc.getLongitude()));
 
-                ViewGroup.LayoutParams param3 = holder.row_my_location.getLayoutParams();
-                ViewGroup.LayoutParams param4 = holder.row_cal_dist.getLayoutParams();
+                ViewGroup.LayoutParams myLocationParams = holder.row_my_location.getLayoutParams();
+                ViewGroup.LayoutParams calDistParams = holder.row_cal_dist.getLayoutParams();
 
                 if (MainActivity.myLocation != null) {
                     holder.tv_my_location.setText(String.format("%s, %s", MainActivity.myLocation.getLatitude(), MainActivity.myLocation.getLongitude()));
@@ -263,8 +259,8 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
                     float distance_km = distance / 1000;
                     holder.tv_cal_dist.setText(String.format("%.3f", distance_km));
 
-                    param3.height = 60;
-                    param4.height = 60;
+                    myLocationParams.height = 60;
+                    calDistParams.height = 60;
 
                     holder.row_vehicle_location.setVisibility(View.VISIBLE);
                     holder.lbl_vehicle_location.setVisibility(View.VISIBLE);
@@ -277,8 +273,8 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
                     holder.tv_cal_dist.setVisibility(View.VISIBLE);
                     holder.lbl_cal_dist_unit.setVisibility(View.VISIBLE);
                 } else {
-                    param3.height = 0;
-                    param4.height = 0;
+                    myLocationParams.height = 0;
+                    calDistParams.height = 0;
 
                     holder.row_vehicle_location.setVisibility(View.INVISIBLE);
                     holder.lbl_vehicle_location.setVisibility(View.INVISIBLE);
@@ -310,7 +306,7 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
 
             // The listener is attached to the whole list and reinstalled on every bind. It reads
             // the clicked pos, so the row being bound here does not matter.
-            ListView lvTracking = mvw.findViewById(R.id.lv_tracking);
+            ListView lvTracking = mRootView.findViewById(R.id.lv_tracking);
             if (lvTracking != null) {
                 lvTracking.setOnItemClickListener((parent1, view, pos, id) -> {
                     String selected_imei = tracks.get(pos).getImei();
@@ -380,32 +376,32 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
         } else if (gps_status.equals("V")) {
             resid = R.drawable.gpsv;
         } else {
-            String txt_head = "";
+            String drawable_name = "";
             if (icon_path.length() == 0) {
                 if (state.equals("1")) {
                     if (speed > 0) {
-                        txt_head = "drawable/green_" + IconHeading(heading);
-                        resid = mContext.getResources().getIdentifier(txt_head, null, mContext.getPackageName());
+                        drawable_name = "drawable/green_" + IconHeading(heading);
+                        resid = mContext.getResources().getIdentifier(drawable_name, null, mContext.getPackageName());
                     } else {
-                        txt_head = "drawable/yellow_n";
-                        resid = mContext.getResources().getIdentifier(txt_head, null, mContext.getPackageName());
+                        drawable_name = "drawable/yellow_n";
+                        resid = mContext.getResources().getIdentifier(drawable_name, null, mContext.getPackageName());
                     }
                 } else {
-                    txt_head = "drawable/red_park";
-                    resid = mContext.getResources().getIdentifier(txt_head, null, mContext.getPackageName());
+                    drawable_name = "drawable/red_park";
+                    resid = mContext.getResources().getIdentifier(drawable_name, null, mContext.getPackageName());
                 }
             } else {
                 if (state.equals("1")) {
                     if (speed > 0) {
-                        txt_head = "drawable/" + icon_path + "_run_" + IconHeading(heading);
-                        resid = mContext.getResources().getIdentifier(txt_head, null, mContext.getPackageName());
+                        drawable_name = "drawable/" + icon_path + "_run_" + IconHeading(heading);
+                        resid = mContext.getResources().getIdentifier(drawable_name, null, mContext.getPackageName());
                     } else {
-                        txt_head = "drawable/" + icon_path + "_start";
-                        resid = mContext.getResources().getIdentifier(txt_head, null, mContext.getPackageName());
+                        drawable_name = "drawable/" + icon_path + "_start";
+                        resid = mContext.getResources().getIdentifier(drawable_name, null, mContext.getPackageName());
                     }
                 } else {
-                    txt_head = "drawable/" + icon_path + "_stop";
-                    resid = mContext.getResources().getIdentifier(txt_head, null, mContext.getPackageName());
+                    drawable_name = "drawable/" + icon_path + "_stop";
+                    resid = mContext.getResources().getIdentifier(drawable_name, null, mContext.getPackageName());
                 }
             }
         }
@@ -420,21 +416,21 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
      */
     private String IconHeading(int heading) {
         String head = "";
-        if ((double) heading >= 22.6 && (double) heading <= 67.5)
+        if (heading >= 22.6 && heading <= 67.5)
             head = "en";
-        else if ((double) heading >= 67.6 && (double) heading <= 112.5)
+        else if (heading >= 67.6 && heading <= 112.5)
             head = "e";
-        else if ((double) heading >= 112.6 && (double) heading <= 157.5)
+        else if (heading >= 112.6 && heading <= 157.5)
             head = "es";
-        else if ((double) heading >= 157.6 && (double) heading <= 202.5)
+        else if (heading >= 157.6 && heading <= 202.5)
             head = "s";
-        else if ((double) heading >= 202.6 && (double) heading <= 247.5)
+        else if (heading >= 202.6 && heading <= 247.5)
             head = "ws";
-        else if ((double) heading >= 247.6 && (double) heading <= 292.5)
+        else if (heading >= 247.6 && heading <= 292.5)
             head = "w";
-        else if ((double) heading >= 292.6 && (double) heading <= 337.5)
+        else if (heading >= 292.6 && heading <= 337.5)
             head = "wn";
-        else if ((double) heading >= 337.6 && heading <= 360 || (heading >= 0) && (double) heading <= 22.5)
+        else if (heading >= 337.6 && heading <= 360 || (heading >= 0) && heading <= 22.5)
             head = "n";
         return head;
     }
@@ -529,8 +525,8 @@ public class TrackAdapter extends ArrayAdapter<TrackData> {
          */
         @SuppressWarnings("unchecked")
         @Override
-        protected void publishResults(CharSequence arg0, FilterResults arg1) {
-            ArrayList<T> result = (ArrayList<T>) arg1.values;
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            ArrayList<T> result = (ArrayList<T>) results.values;
             notifyDataSetChanged();
             clear();
             for (int i = 0, l = result.size(); i < l; i++) {

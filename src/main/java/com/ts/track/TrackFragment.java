@@ -31,10 +31,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.Task;
 import com.ts.track.utility.RestClient;
 import com.ts.track.utility.UserSessionManager;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -80,7 +80,7 @@ public class TrackFragment extends BaseFragment {
     private static final String TAG_IMEI ="imei";
     private static final String TAG_TRACK1 ="track1";
     private static final String TAG_TRACKER_MODEL ="model";
-    private static final String TAG_TRACK3 ="license";
+    private static final String TAG_LICENSE ="license";
     private static final String TAG_DATA_DATE ="data_date";
     private static final String TAG_STATE ="state";
     private static final String TAG_SPEED ="speed";
@@ -154,23 +154,23 @@ public class TrackFragment extends BaseFragment {
             asyncGroupList.execute();
 
             btnGroup.setOnClickListener(view -> {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-                alertDialog.setIcon(R.drawable.ic_launcher);
-                alertDialog.setTitle("Select Group:-");
+                AlertDialog.Builder groupDialogBuilder = new AlertDialog.Builder(getContext());
+                groupDialogBuilder.setIcon(R.drawable.ic_launcher);
+                groupDialogBuilder.setTitle("Select Group:-");
                 // The adapter is built on each click, so the dialog lists whatever groups have
                 // loaded so far. Before AsyncGroupList finishes, the list is empty.
                 group_adapter = new TrackGroupAdapter(getContext(), R.layout.fragment_track_group, _arrGroup_list);
 
-                alertDialog.setNegativeButton("cancel", (dialogInterface, i) -> dialogInterface.dismiss());
+                groupDialogBuilder.setNegativeButton("cancel", (dialogInterface, i) -> dialogInterface.dismiss());
 
                 // Choosing a group stores its id and reloads at once. The id is read again by each
                 // later timer tick, and -1 is the "All Group" entry.
-                alertDialog.setAdapter(group_adapter, (dialogInterface, i) -> {
+                groupDialogBuilder.setAdapter(group_adapter, (dialogInterface, i) -> {
 
                     _group_id = group_adapter.getItem(i).getGroup_id();
                     refreshItems();
                 });
-                alertDialog.show();
+                groupDialogBuilder.show();
             });
 
             // This value is in seconds and is multiplied by 1000 for Handler delays. It is read
@@ -199,10 +199,10 @@ public class TrackFragment extends BaseFragment {
             if ((ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 LocationAvailability isLocationAvailable = fusedLocationClient.getLocationAvailability();
 
-                Task<android.location.Location> location = fusedLocationClient.getLastLocation().addOnSuccessListener(getActivity(), location1 -> {
-                    if (location1 != null) {
-                        MainActivity.myLocation = location1;
-                        Log.d(TAG,"--------->get location1: "+ location1.getLatitude() + "," + location1.getLongitude());
+                fusedLocationClient.getLastLocation().addOnSuccessListener(getActivity(), location -> {
+                    if (location != null) {
+                        MainActivity.myLocation = location;
+                        Log.d(TAG,"--------->get location1: "+ location.getLatitude() + "," + location.getLongitude());
                     }
                 }).addOnFailureListener(e -> {
                     Log.d("fusedLocationClient","Error trying to get last GPS location");
@@ -255,7 +255,7 @@ public class TrackFragment extends BaseFragment {
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
             if (adapter != null ) {
-                (adapter).getFilter().filter(s, filterCount -> {
+                adapter.getFilter().filter(s, filterCount -> {
                     showNumberOfItems();
                     Log.d("log", "result count:" + filterCount);
                 });
@@ -279,7 +279,6 @@ public class TrackFragment extends BaseFragment {
         int count = 0;
         if (objData != null) {
             adapter.setmJsondata(objData);
-            count = 0;
             JSONObject jsonObject;
             JSONArray posts = objData.getJSONArray(TAG_LIVETRACKING);
             for (int i = 0; i < posts.length(); i++) {
@@ -347,8 +346,8 @@ public class TrackFragment extends BaseFragment {
                 if (jsonObject.has(TAG_LNG)) {
                     trackData.setLng(jsonObject.getString(TAG_LNG));
                 }
-                if (jsonObject.has(TAG_TRACK3)) {
-                    trackData.setLicense(jsonObject.getString(TAG_TRACK3));
+                if (jsonObject.has(TAG_LICENSE)) {
+                    trackData.setLicense(jsonObject.getString(TAG_LICENSE));
                 }
                 // Example: "xx%AB^CD$EF$GH?" becomes "AB^CD$EF$GH?" after the '%'. "AB^CD$" gives
                 // "ABCD". "EF$" adds " EF". The trailing "GH?" loses its last character and adds "
@@ -359,10 +358,9 @@ public class TrackFragment extends BaseFragment {
                     String raw = jsonObject.getString(TAG_TRACK1);
                     int pos_p = raw.indexOf('%');
                     if (pos_p>-1) raw = raw.substring(pos_p+1);
-                    char[] cArray = raw.toCharArray();
 
                     StringBuilder buffer = new StringBuilder();
-                    for (char c : cArray) {
+                    for (char c : raw.toCharArray()) {
 
                         if (c != '^') {
                             buffer.append(c);
@@ -628,7 +626,7 @@ public class TrackFragment extends BaseFragment {
                     int error_code = jo_data.getInt("status_code");
                     // A 401 status shows a dialog that cannot be dismissed. Its only button clears
                     // the whole session and opens the login screen.
-                    if (error_code ==401){
+                    if (error_code == HttpURLConnection.HTTP_UNAUTHORIZED){
                         logout_alert_builder = new AlertDialog.Builder(mContext);
                         logout_alert_builder.setTitle("Re-Login");
 
@@ -670,8 +668,8 @@ public class TrackFragment extends BaseFragment {
      * current runnable. Because each true call replaces mHandler and mRunnable, later
      * removeCallbacks calls reach only the latest pair.
      */
-    private void setAsyncState(boolean b){
-        if (b) {
+    private void setAsyncState(boolean enabled){
+        if (enabled) {
             if (refresh_interval>-1) {
                 mHandler = new Handler();
                 mRunnable = new Runnable() {
