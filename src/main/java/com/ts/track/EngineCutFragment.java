@@ -58,10 +58,10 @@ public class EngineCutFragment extends Fragment {
         ((TextView) view.findViewById(R.id.tv_plate_no)).setText(mPlateNo);
         ((TextView) view.findViewById(R.id.tv_imei)).setText(mImei);
 
-        Button engine_cut = (Button) view.findViewById(R.id.btn_engine_cut0);
-        Button engine_cut_cancel = (Button) view.findViewById(R.id.btn_engine_cut1);
-        tv_resp = (TextView) view.findViewById(R.id.tv_resp);
-        engine_cut_cancel.setOnClickListener(new View.OnClickListener() {
+        Button engine_cut_cancel = view.findViewById(R.id.btn_engine_cut0);
+        Button engine_cut = view.findViewById(R.id.btn_engine_cut1);
+        tv_resp = view.findViewById(R.id.tv_resp);
+        engine_cut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The reply text is cleared before each request, so a reply that fails to parse
@@ -70,7 +70,7 @@ public class EngineCutFragment extends Fragment {
                 new EngineCutTask(mySession.getUsername(), mySession.getPwd(), mImei, true, getContext()).execute();
             }
         });
-        engine_cut.setOnClickListener(new View.OnClickListener() {
+        engine_cut_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 tv_resp.setText("");
@@ -88,14 +88,14 @@ public class EngineCutFragment extends Fragment {
         private final String mUsername;
         private final String mPassword;
         private final String mIMEI;
-        private final Boolean mState;
+        private final Boolean mEngineCut;
         private ProgressDialog dialog;
 
-        protected EngineCutTask(String username, String password, String IMEI, Boolean state, Context context) {
+        protected EngineCutTask(String username, String password, String IMEI, Boolean engineCut, Context context) {
             this.mUsername = username;
             this.mPassword = password;
             this.mIMEI = IMEI;
-            this.mState = state;
+            this.mEngineCut = engineCut;
             dialog = new ProgressDialog(context);
         }
 
@@ -109,9 +109,9 @@ public class EngineCutFragment extends Fragment {
             // is returned.
             try {
                 String url = "";
-                // mState picks the endpoint: true posts to /engine-cut and false posts to
+                // mEngineCut picks the endpoint: true posts to /engine-cut and false posts to
                 // /engine-cut-cancel.
-                if (mState) {
+                if (mEngineCut) {
                     // The resources come from the fragment's view, which stays when the user has
                     // left the screen before the background work runs.
                     url = tv_resp.getResources().getString(R.string.api_domain) + "/mobile-cs/engine-cut";

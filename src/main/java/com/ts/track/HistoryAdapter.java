@@ -28,7 +28,7 @@ public class HistoryAdapter extends ArrayAdapter<HistoryData> {
     int Resource;
     ArrayList<HistoryData> historys;
     ViewHolder holder;
-    private View mvw;
+    private View mListRoot;
     String mPlate_no;
 
     public HistoryAdapter(Context context, View v, int resource, String plate_no, ArrayList<HistoryData> historys) {
@@ -39,7 +39,7 @@ public class HistoryAdapter extends ArrayAdapter<HistoryData> {
         Resource = resource;
         this.historys = historys;
         this.mContext = context;
-        this.mvw = v;
+        this.mListRoot = v;
         this.mPlate_no = plate_no;
     }
 
@@ -52,36 +52,36 @@ public class HistoryAdapter extends ArrayAdapter<HistoryData> {
 
         if (convertView == null) {
             LayoutInflater vi =
-                    (LayoutInflater) ((Activity) mContext).getLayoutInflater();
+                    ((Activity) mContext).getLayoutInflater();
             convertView = vi.inflate(Resource, parent, false);
-            holder.ll_row = (LinearLayout) convertView.findViewById(R.id.ll_row);
-            holder.tvNo = (TextView) convertView.findViewById(R.id.tv_no);
-            holder.imgState = (ImageView) convertView.findViewById(R.id.img_state);
-            holder.imgBattery = (ImageView) convertView.findViewById(R.id.img_battery);
-            holder.tvDate = (TextView) convertView.findViewById(R.id.tv_data_date);
-            holder.tvSpeed = (TextView) convertView.findViewById(R.id.tv_speed);
-            holder.tvFuel = (TextView) convertView.findViewById(R.id.tv_fuel);
-            holder.tvTemp = (TextView) convertView.findViewById(R.id.tv_temp);
+            holder.ll_row = convertView.findViewById(R.id.ll_row);
+            holder.tvNo = convertView.findViewById(R.id.tv_no);
+            holder.imgState = convertView.findViewById(R.id.img_state);
+            holder.imgBattery = convertView.findViewById(R.id.img_battery);
+            holder.tvDate = convertView.findViewById(R.id.tv_data_date);
+            holder.tvSpeed = convertView.findViewById(R.id.tv_speed);
+            holder.tvFuel = convertView.findViewById(R.id.tv_fuel);
+            holder.tvTemp = convertView.findViewById(R.id.tv_temp);
 
-            holder.imgIn1 = (ImageView) convertView.findViewById(R.id.img_in1);
-            holder.imgIn2 = (ImageView) convertView.findViewById(R.id.img_in2);
+            holder.imgIn1 = convertView.findViewById(R.id.img_in1);
+            holder.imgIn2 = convertView.findViewById(R.id.img_in2);
 
-            holder.tv_plate_no = (TextView) convertView.findViewById(R.id.tv_plate_no);
-            holder.tv_date1 = (TextView) convertView.findViewById(R.id.tv_date1);
-            holder.tv_date2 = (TextView) convertView.findViewById(R.id.tv_date2);
-            holder.tv_time1 = (TextView) convertView.findViewById(R.id.tv_time1);
-            holder.tv_time2 = (TextView) convertView.findViewById(R.id.tv_time2);
-            holder.tv_run_duration = (TextView) convertView.findViewById(R.id.tv_run_duration);
-            holder.tv_start_duration = (TextView) convertView.findViewById(R.id.tv_start_duration);
-            holder.tv_park_duration = (TextView) convertView.findViewById(R.id.tv_park_duration);
-            holder.tv_fuel = (TextView) convertView.findViewById(R.id.tv_fuel);
-            holder.tv_fuel_cost = (TextView) convertView.findViewById(R.id.tv_fuel_cost);
+            holder.tv_plate_no = convertView.findViewById(R.id.tv_plate_no);
+            holder.tv_date1 = convertView.findViewById(R.id.tv_date1);
+            holder.tv_date2 = convertView.findViewById(R.id.tv_date2);
+            holder.tv_time1 = convertView.findViewById(R.id.tv_time1);
+            holder.tv_time2 = convertView.findViewById(R.id.tv_time2);
+            holder.tv_run_duration = convertView.findViewById(R.id.tv_run_duration);
+            holder.tv_start_duration = convertView.findViewById(R.id.tv_start_duration);
+            holder.tv_park_duration = convertView.findViewById(R.id.tv_park_duration);
+            holder.tv_fuel = convertView.findViewById(R.id.tv_fuel);
+            holder.tv_fuel_cost = convertView.findViewById(R.id.tv_fuel_cost);
 
-            holder.row_license_no = (RelativeLayout) convertView.findViewById(R.id.row_license_no);
-            holder.tv_license_no = (TextView) convertView.findViewById(R.id.tv_license_no);
-            holder.row_license_name = (RelativeLayout) convertView.findViewById(R.id.row_license_name);
-            holder.tv_license_name = (TextView) convertView.findViewById(R.id.tv_license_name);
-            holder.img_driver_id_status = (ImageView) convertView.findViewById(R.id.img_driver_id_status);
+            holder.row_license_no = convertView.findViewById(R.id.row_license_no);
+            holder.tv_license_no = convertView.findViewById(R.id.tv_license_no);
+            holder.row_license_name = convertView.findViewById(R.id.row_license_name);
+            holder.tv_license_name = convertView.findViewById(R.id.tv_license_name);
+            holder.img_driver_id_status = convertView.findViewById(R.id.img_driver_id_status);
 
             convertView.setTag(holder);
 
@@ -130,7 +130,7 @@ public class HistoryAdapter extends ArrayAdapter<HistoryData> {
         holder.imgIn1.setImageResource(img_in1);
         holder.imgIn2.setImageResource(img_in2);
 
-        ListView list = (ListView) mvw.findViewById(R.id.listView1);
+        ListView list = mListRoot.findViewById(R.id.listView1);
 
         // pos2 indexes historys directly, so the ListView rows must stay in the same order as
         // historys. The listener is set again on every getView call.
@@ -261,18 +261,18 @@ public class HistoryAdapter extends ArrayAdapter<HistoryData> {
         try {
             // The list is sent through the intent's extras, so its size determines how large the
             // intent becomes.
-            Intent x = new Intent(mContext, HistoryMapActivity.class);
+            Intent intent = new Intent(mContext, HistoryMapActivity.class);
             // If HistoryMapActivity is already in the task, the activities above it are cleared.
-            x.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            x.putExtra("data_date", data_date);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("data_date", data_date);
             // This is the index in historys, not in the trimmed hisList.
-            x.putExtra("position", pos2);
-            x.putExtra("plate_no", plate_no);
-            x.putExtra("lat", lat);
-            x.putExtra("lng", lng);
-            x.putExtra("data", hisList);
+            intent.putExtra("position", pos2);
+            intent.putExtra("plate_no", plate_no);
+            intent.putExtra("lat", lat);
+            intent.putExtra("lng", lng);
+            intent.putExtra("data", hisList);
 
-            mContext.startActivity(x);
+            mContext.startActivity(intent);
 
         } catch (Exception ex) {
             Log.d("openMap", String.valueOf(ex.getMessage()));

@@ -46,14 +46,14 @@ public class HistoryFragment extends BaseFragment {
     Button btn_submit, btn_date1,btn_date2, btn_time1, btn_time2;
     String _imei="", _plate_no="",_server,_userName;
     JSONArray json_imei;
-    List<String> cars1;
+    List<String> plate_nos;
     /**
      * These are static so the static picker dialogs below, which hold no reference to this
      * fragment, can write the chosen values back. init_view overwrites all four each time the view
      * is created.
      */
     static String _date1="", _date2="",_time1="",_time2="";
-    ArrayList<Car> cars2;
+    ArrayList<Car> cars;
     AlertDialog.Builder alertBuilder;
     AlertDialog alertDialog;
     public HistoryFragment() {
@@ -128,7 +128,7 @@ public class HistoryFragment extends BaseFragment {
         cal.add(Calendar.HOUR_OF_DAY, 7);
         btn_date_text2 = StringUtils.LPad(String.valueOf(cal.get((Calendar.DAY_OF_MONTH))),2,'0') + "/" + StringUtils.LPad(String.valueOf(cal.get(Calendar.MONTH) + 1),2,'0') + "/" + String.valueOf(cal.get(Calendar.YEAR));
         btn_time_text2   = StringUtils.LPad(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)),2,'0') + ":" + StringUtils.LPad(String.valueOf(cal.get(Calendar.MINUTE)),2,'0');
-        btn_date1 = (Button) view.findViewById(R.id.btn_pick_date1);
+        btn_date1 = view.findViewById(R.id.btn_pick_date1);
         btn_date1.setText(btn_date_text1);
         _date1 = btn_date_text1;
         btn_date1.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class HistoryFragment extends BaseFragment {
             }
         });
 
-        btn_date2 = (Button) view.findViewById(R.id.btn_pick_date2);
+        btn_date2 = view.findViewById(R.id.btn_pick_date2);
         btn_date2.setText(btn_date_text2);
         _date2 = btn_date_text2;
         btn_date2.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class HistoryFragment extends BaseFragment {
             }
         });
 
-        btn_time1 = (Button) view.findViewById(R.id.btn_pick_time1);
+        btn_time1 = view.findViewById(R.id.btn_pick_time1);
         btn_time1.setText(btn_time_text1);
         _time1 = btn_time_text1;
         btn_time1.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class HistoryFragment extends BaseFragment {
             }
         });
 
-        btn_time2 = (Button) view.findViewById(R.id.btn_pick_time2);
+        btn_time2 = view.findViewById(R.id.btn_pick_time2);
         btn_time2.setText(btn_time_text2);
         _time2 = btn_time_text2;
         btn_time2.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class HistoryFragment extends BaseFragment {
             }
         });
 
-        btn_submit = (Button) view.findViewById(R.id.btn_submit);
+        btn_submit = view.findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,9 +217,9 @@ public class HistoryFragment extends BaseFragment {
             // The tag must match one passed to show() in init_view. With any other tag btn stays
             // null.
             if(getTag().equals("datePicker1")){
-                btn = (Button) getActivity().findViewById(R.id.btn_pick_date1);
+                btn = getActivity().findViewById(R.id.btn_pick_date1);
             }else if(getTag().equals("datePicker2")){
-                btn = (Button) getActivity().findViewById(R.id.btn_pick_date2);
+                btn = getActivity().findViewById(R.id.btn_pick_date2);
             }
 
                 // The button text must be "day/month/year" with numeric parts. Parsing reverses
@@ -240,10 +240,10 @@ public class HistoryFragment extends BaseFragment {
             // The tag set in init_view decides which button and which static field receive the
             // date.
             if(getTag().equals("datePicker1")){
-                btn = (Button) getActivity().findViewById(R.id.btn_pick_date1);
+                btn = getActivity().findViewById(R.id.btn_pick_date1);
                 _date1 = _date;
             }else if(getTag().equals("datePicker2")){
-                btn = (Button) getActivity().findViewById(R.id.btn_pick_date2);
+                btn = getActivity().findViewById(R.id.btn_pick_date2);
                 _date2 = _date;
             }
 
@@ -264,9 +264,9 @@ public class HistoryFragment extends BaseFragment {
             int hour = 0;
             int minute = 0;
             if(getTag().equals("timePicker1")){
-                btn = (Button) getActivity().findViewById(R.id.btn_pick_time1);
+                btn = getActivity().findViewById(R.id.btn_pick_time1);
             }else if(getTag().equals("timePicker2")){
-                btn = (Button) getActivity().findViewById(R.id.btn_pick_time2);
+                btn = getActivity().findViewById(R.id.btn_pick_time2);
             }
 
             // The button text must be "hour:minute" with a 0-23 hour, as written by init_view and
@@ -288,10 +288,10 @@ public class HistoryFragment extends BaseFragment {
             Button btn = null;
             Log.d("GET TAG---->", String.valueOf(getTag()));
             if(getTag().equals("timePicker1")){
-                btn = (Button) getActivity().findViewById(R.id.btn_pick_time1);
+                btn = getActivity().findViewById(R.id.btn_pick_time1);
                 _time1 = _time;
             }else if(getTag().equals("timePicker2")){
-                btn = (Button) getActivity().findViewById(R.id.btn_pick_time2);
+                btn = getActivity().findViewById(R.id.btn_pick_time2);
                 _time2 = _time;
             }
 
@@ -323,7 +323,7 @@ public class HistoryFragment extends BaseFragment {
             String ENDPOINT = view.getResources().getString(R.string.api_domain);
             String RELATIVE_URL = "/mobile-cs/history-devices";
             String _uri = ENDPOINT + RELATIVE_URL;
-            _uri = _uri + String.format("?login=%s",Uri.encode(mUsername), mPwd);
+            _uri = _uri + String.format("?login=%s",Uri.encode(mUsername));
 
             try {
                 // If the request throws, payload is still the empty object created above, so code
@@ -360,16 +360,16 @@ public class HistoryFragment extends BaseFragment {
 
                     // The spinner is looked up in the fragment's own view, which is still there when
                     // the user has left the screen before the list arrived.
-                    Spinner sp = (Spinner) view.findViewById(R.id.sp_imei);
+                    Spinner sp = view.findViewById(R.id.sp_imei);
 
                     try {
-                        cars1 = new ArrayList<>();
-                        cars2 = new ArrayList<>();
+                        plate_nos = new ArrayList<>();
+                        cars = new ArrayList<>();
                         json_imei = result.getJSONArray("devices");
 
 
-                        // cars1 and cars2 are filled in step, one entry each per device, so a
-                        // spinner position indexes the same device in cars2. Both adds come after
+                        // plate_nos and cars are filled in step, one entry each per device, so a
+                        // spinner position indexes the same device in cars. Both adds come after
                         // both getString calls, so a bad entry stops the loop without leaving the
                         // lists out of step.
                         for(int i = 0; i < json_imei.length(); i++){
@@ -380,8 +380,8 @@ public class HistoryFragment extends BaseFragment {
                             Car car = new Car();
                             car.set_imei(imei);
                             car.set_plate_no(plate_no);
-                            cars2.add(car);
-                            cars1.add(plate_no);
+                            cars.add(car);
+                            plate_nos.add(plate_no);
 
                         }
                     } catch (Exception e) {
@@ -389,7 +389,7 @@ public class HistoryFragment extends BaseFragment {
                         e.printStackTrace();
                     }
 
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_expandable_list_item_1, cars1);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_expandable_list_item_1, plate_nos);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     // attaching data adapter to spinner
                     sp.setAdapter(adapter);
@@ -397,10 +397,10 @@ public class HistoryFragment extends BaseFragment {
                     sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, android.view.View view, int position, long id) {
-                            // position comes from the adapter built on cars1, which is parallel to
-                            // cars2. See the loop above.
-                            _imei = cars2.get(position).get_imei();
-                            _plate_no = cars2.get(position).get_plate_no();
+                            // position comes from the adapter built on plate_nos, which is parallel
+                            // to cars. See the loop above.
+                            _imei = cars.get(position).get_imei();
+                            _plate_no = cars.get(position).get_plate_no();
                         }
 
                         @Override

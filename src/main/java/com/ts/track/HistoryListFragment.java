@@ -74,7 +74,7 @@ public class HistoryListFragment extends BaseFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_history_list, container, false);
 
-        lv = (ListView) rootView.findViewById(R.id.listView1);
+        lv = rootView.findViewById(R.id.listView1);
 
         //alertDialog
         alertBuilder = new AlertDialog.Builder(getActivity());
@@ -88,21 +88,21 @@ public class HistoryListFragment extends BaseFragment {
         });
 
         ((TextView) rootView.findViewById(R.id.tv_plate_no)).setText(mPlateNo);
-        TextView tv_date1 = (TextView) rootView.findViewById(R.id.tv_date1);
-        TextView tv_date2 = (TextView) rootView.findViewById(R.id.tv_date2);
-        TextView tv_time1 = (TextView) rootView.findViewById(R.id.tv_time1);
-        TextView tv_time2 = (TextView) rootView.findViewById(R.id.tv_time2);
+        TextView tv_date1 = rootView.findViewById(R.id.tv_date1);
+        TextView tv_date2 = rootView.findViewById(R.id.tv_date2);
+        TextView tv_time1 = rootView.findViewById(R.id.tv_time1);
+        TextView tv_time2 = rootView.findViewById(R.id.tv_time2);
         tv_date1.setText(mDate1);
         tv_time1.setText(mTime1);
         tv_date2.setText(mDate2);
         tv_time2.setText(mTime2);
 
-        tv_run_duration = (TextView) rootView.findViewById(R.id.tv_run_duration);
-        tv_start_duration = (TextView) rootView.findViewById(R.id.tv_start_duration);
-        tv_fuel = (TextView) rootView.findViewById(R.id.tv_fuel);
-        tv_distance = (TextView) rootView.findViewById(R.id.tv_distance);
-        tv_park_duration = (TextView) rootView.findViewById(R.id.tv_park_duration);
-        tv_fuel_cost = (TextView) rootView.findViewById(R.id.tv_fuel_cost);
+        tv_run_duration = rootView.findViewById(R.id.tv_run_duration);
+        tv_start_duration = rootView.findViewById(R.id.tv_start_duration);
+        tv_fuel = rootView.findViewById(R.id.tv_fuel);
+        tv_distance = rootView.findViewById(R.id.tv_distance);
+        tv_park_duration = rootView.findViewById(R.id.tv_park_duration);
+        tv_fuel_cost = rootView.findViewById(R.id.tv_fuel_cost);
 
         historyList = new ArrayList<>();
 
@@ -179,7 +179,7 @@ public class HistoryListFragment extends BaseFragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... test) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject response = new JSONObject();
             try {
                 String[] date1Array = _date1.split("/");
@@ -214,58 +214,58 @@ public class HistoryListFragment extends BaseFragment {
                         JSONArray jsonArray = response.getJSONArray(TAG_HISTORYTRACKING);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            HistoryData gl = new HistoryData();
+                            HistoryData record = new HistoryData();
                             // Row numbers are 1-based, following the order of the server array.
-                            gl.setNo(i + 1);
+                            record.setNo(i + 1);
                             if (jsonObject.has(TAG_DATA_DATE))
-                                gl.setData_date(jsonObject.getString(TAG_DATA_DATE));
+                                record.setData_date(jsonObject.getString(TAG_DATA_DATE));
 
                             if (jsonObject.has(TAG_CAR_STATUS))
-                                gl.setCar_status(jsonObject.getString(TAG_CAR_STATUS));
+                                record.setCar_status(jsonObject.getString(TAG_CAR_STATUS));
 
                             if (jsonObject.has(TAG_STATE))
-                                gl.setState(jsonObject.getString(TAG_STATE));
+                                record.setState(jsonObject.getString(TAG_STATE));
 
                             if (jsonObject.has(TAG_GPS_STATUS))
-                                gl.setGps_status(jsonObject.getString(TAG_GPS_STATUS));
+                                record.setGps_status(jsonObject.getString(TAG_GPS_STATUS));
 
                             if (jsonObject.has(TAG_HEADING))
-                                gl.setHeading(jsonObject.getInt(TAG_HEADING));
+                                record.setHeading(jsonObject.getInt(TAG_HEADING));
 
                             if (jsonObject.has(TAG_SPEED))
-                                gl.setSpeed(jsonObject.getInt(TAG_SPEED));
+                                record.setSpeed(jsonObject.getInt(TAG_SPEED));
 
                             if (jsonObject.has(TAG_IN1))
-                                gl.setIn1(jsonObject.getString(TAG_IN1));
+                                record.setIn1(jsonObject.getString(TAG_IN1));
 
                             if (jsonObject.has(TAG_IN2))
-                                gl.setIn2(jsonObject.getString(TAG_IN2));
+                                record.setIn2(jsonObject.getString(TAG_IN2));
 
                             if (jsonObject.has(TAG_LAT))
-                                gl.setLat(jsonObject.getDouble(TAG_LAT));
+                                record.setLat(jsonObject.getDouble(TAG_LAT));
 
                             if (jsonObject.has(TAG_LNG))
-                                gl.setLng(jsonObject.getDouble(TAG_LNG));
+                                record.setLng(jsonObject.getDouble(TAG_LNG));
 
                             // An empty license string leaves the field unset, the same as a
                             // missing key.
                             if (jsonObject.has(TAG_LICENSE) && jsonObject.getString(TAG_LICENSE).length() > 0)
-                                gl.setLicense(jsonObject.getString(TAG_LICENSE));
+                                record.setLicense(jsonObject.getString(TAG_LICENSE));
 
                             // An empty power_status string leaves the field unset, the same as a
                             // missing key.
                             if (jsonObject.has(TAG_POWER_STATUS) && jsonObject.getString(TAG_POWER_STATUS).length() > 0)
-                                gl.setPower_status(jsonObject.getString(TAG_POWER_STATUS));
+                                record.setPower_status(jsonObject.getString(TAG_POWER_STATUS));
 
                             // A JSON null fuel_left is skipped, because getDouble would throw on
                             // it.
                             if (jsonObject.has(TAG_FUEL_LEFT) && !jsonObject.isNull(TAG_FUEL_LEFT))
-                                gl.setFuel_left(jsonObject.getDouble(TAG_FUEL_LEFT));
+                                record.setFuel_left(jsonObject.getDouble(TAG_FUEL_LEFT));
 
                             // Temperature is skipped when it is null or an empty string. Either
                             // would make getDouble throw.
                             if (jsonObject.has(TAG_TEMP) && !jsonObject.isNull(TAG_TEMP) && !jsonObject.getString(TAG_TEMP).equals(""))
-                                gl.setTemp(jsonObject.getDouble(TAG_TEMP));
+                                record.setTemp(jsonObject.getDouble(TAG_TEMP));
 
                             // JSONObject.NULL.equals(null) is true, so a JSON null track1 is
                             // skipped and the setter is never called.
@@ -304,14 +304,14 @@ public class HistoryListFragment extends BaseFragment {
                                     _value.append(_value.length() > 0 ? " " + _builder.substring(0, _builder.length() - 1) : _builder.substring(0, _builder.length() - 1));
                                 }
 
-                                gl.setTrack1(_value.toString());
+                                record.setTrack1(_value.toString());
                             }
 
                             if (jsonObject.has(TAG_DRIVER_ID_STATUS))
-                                gl.setDriver_id_status(jsonObject.getInt(TAG_DRIVER_ID_STATUS));
+                                record.setDriver_id_status(jsonObject.getInt(TAG_DRIVER_ID_STATUS));
 
 
-                            rows.add(gl);
+                            rows.add(record);
                         }
                     } else {
                         // With no record_data array, code is forced to 0 so onPostExecute shows
@@ -345,7 +345,7 @@ public class HistoryListFragment extends BaseFragment {
                 pd.dismiss();
             }
 
-            String mStatus;
+            String message;
             try {
                 if (json.has("code")) {
                     // Rows and summary values were filled off the UI thread. They reach the views
@@ -365,9 +365,9 @@ public class HistoryListFragment extends BaseFragment {
                         if (getView() != null)
                             ((TextView) getView().findViewById(R.id.tv_count_row)).setText("Total " + String.valueOf(historyList.size()) + " records");
                     } else {
-                        mStatus = json.getString("message");
+                        message = json.getString("message");
 
-                        alertBuilder.setMessage(mStatus);
+                        alertBuilder.setMessage(message);
                         alertDialog = alertBuilder.create();
                         alertDialog.show();
                     }

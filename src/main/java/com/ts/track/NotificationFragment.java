@@ -122,16 +122,16 @@ public class NotificationFragment extends BaseFragment {
                     //--construct url
                     mURL = String.format("%s/%s%s",domain, restApi, Uri.encode(mUsername));
                     // fetch the notification data
-                    JSONObject getAPIData = RestClient.get(mURL,mUsername,mPwd);
+                    JSONObject response = RestClient.get(mURL,mUsername,mPwd);
                     //--new data replaces the old in onPostExecute
                     rows = new ArrayList<>();
 
-                    if (getAPIData != null) {
-                        returnJSON = getAPIData;
+                    if (response != null) {
+                        returnJSON = response;
                         // A successful response without "data" counts as success (code 1) but
                         // leaves the list empty. A failed one keeps its code 0 and message.
-                        if (getAPIData.has(TAG_GCMMESSAGE)) {
-                            JSONArray datas = getAPIData.getJSONArray(TAG_GCMMESSAGE);
+                        if (response.has(TAG_GCMMESSAGE)) {
+                            JSONArray datas = response.getJSONArray(TAG_GCMMESSAGE);
                             // looping through all notifications
                             for (int i = 0; i < datas.length(); i++) {
                                 JSONObject jsonObj = datas.getJSONObject(i);
@@ -163,7 +163,7 @@ public class NotificationFragment extends BaseFragment {
                                 e.printStackTrace();
                             }
 
-                        } else if (getAPIData.getInt("code") == 1) {
+                        } else if (response.getInt("code") == 1) {
                             try {
                                 returnJSON.put("code", 1);
                                 returnJSON.put("message", "no notification message");
@@ -183,7 +183,7 @@ public class NotificationFragment extends BaseFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 // This overwrites any "code" or "message" the server sent, because returnJSON may
-                // already be getAPIData.
+                // already be the server response.
                 try {
                     returnJSON.put("code", 0);
                     returnJSON.put("message", "err-->" + e.getMessage());
@@ -271,11 +271,9 @@ public class NotificationFragment extends BaseFragment {
 
                 LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
 
-                ViewGroup parent1 = parent;
-
                 // Passing the parent with false applies its layout params without attaching; the
                 // ListView adds the row itself.
-                view = inflater.inflate(Resource, parent1, false);
+                view = inflater.inflate(Resource, parent, false);
                 holder.tv_msg_type = view.findViewById(R.id.tv_msg_type);
                 holder.tv_send_date = view.findViewById(R.id.tv_send_date);
                 holder.tv_msg = view.findViewById(R.id.tv_msg);
@@ -312,8 +310,7 @@ public class NotificationFragment extends BaseFragment {
             public void run() {
                 // Credentials are read from the session at run time, so each refresh uses the
                 // current login.
-                AsyncNotification asyncgeofence = new AsyncNotification(getActivity(), session.getUsername(), session.getPwd());
-                asyncgeofence.execute();
+                new AsyncNotification(getActivity(), session.getUsername(), session.getPwd()).execute();
             }
         }, 100);
     }
