@@ -122,7 +122,7 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        Button mapTypeButton = (Button) findViewById(R.id.bt_maptype);
+        Button mapTypeButton = findViewById(R.id.bt_maptype);
         mapTypeButton.setOnClickListener(v -> showMapTypeSelectorDialog());
 
         btnZoomIn = findViewById(R.id.btnZoomIn);
@@ -322,10 +322,9 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
         // Add an OnClickListener to the dialog, so that the selection will be handled.
         builder.setSingleChoiceItems(MAP_TYPE_ITEMS, checkItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                // item_index is the index number of the selected map type.
-                int item_index = item;
+                // item is the index number of the selected map type.
 
-                switch (item_index) {
+                switch (item) {
                     case 0:
                         // Normal map type from Google, the street and building labels.
                         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -461,7 +460,7 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
     private void renderMarker(JSONObject json_data) {
         if (json_data == null) return;
 
-        String plate_no = "", status, gps_status, icon_path;
+        String plate_no = "", state, gps_status, icon_path;
         double lat, lng;
         int speed, heading, diff_minute, icon;
 
@@ -478,7 +477,7 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
                 // A missing or JSON-null speed, heading or diff_minute counts as 0. For
                 // diff_minute, that means "fresh".
                 speed = (c.has(TAG_SPEED) && !c.isNull(TAG_SPEED)) ? c.getInt(TAG_SPEED) : 0;
-                status = (c.has(TAG_STATE)) ? c.getString(TAG_STATE) : "";
+                state = (c.has(TAG_STATE)) ? c.getString(TAG_STATE) : "";
                 heading = (c.has(TAG_HEADING) && !c.isNull(TAG_HEADING)) ? c.getInt(TAG_HEADING) : 0;
                 gps_status = (c.has(TAG_GPS_STATUS)) ? c.getString(TAG_GPS_STATUS) : "";
                 diff_minute = (c.has(TAG_DIFF_MINUTE) && !c.isNull(TAG_DIFF_MINUTE)) ? c.getInt(TAG_DIFF_MINUTE) : 0;
@@ -506,7 +505,7 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
                 String _in2 = (c.has(TAG_IN2)) ? c.getString(TAG_IN2) : "0";
                 if (c.has(TAG_POWER_STATUS)) c.getString(TAG_POWER_STATUS);
 
-                icon = BindImgState(icon_path, status, speed, heading, gps_status, diff_minute);
+                icon = BindImgState(icon_path, state, speed, heading, gps_status, diff_minute);
 
                 boolean alarm = _in1.equals("1");
                 boolean unload = _in2.equals("1");
@@ -566,15 +565,14 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
     /**
      * Chooses the marker drawable. Staleness wins first: more than 30 minutes since the last
      * report shows "loss". A GPS status of "V" comes next. Only then do engine state and speed
-     * pick the icon. Note the parameter order: the vehicle state arrives as `state` and the GPS
-     * status as `status`, swapped relative to the names at the call site.
+     * pick the icon.
      */
-    private int BindImgState(String icon_path, String state, int speed, int heading, String status, int diff_minute) {
+    private int BindImgState(String icon_path, String state, int speed, int heading, String gps_status, int diff_minute) {
         int icon;
         String _drawable;
         if (diff_minute > 30) {
             icon = R.drawable.loss;
-        } else if (status.equals("V")) {
+        } else if (gps_status.equals("V")) {
             icon = R.drawable.gpsv;
         } else {
             // With no icon_path, the built-in green/yellow/red set is used. Otherwise the resource
@@ -747,15 +745,15 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
                             protected void onClickConfirmed(View v, Marker marker) {
                                 // Before API 23, CALL_PHONE is granted at install time, so no
                                 // runtime check is needed.
-                                if (Build.VERSION.SDK_INT < 23) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     phoneCall(driver_phone);
                                 } else {
                                     if (ActivityCompat.checkSelfPermission(TrackMap2Activity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                                         phoneCall(driver_phone);
                                     } else {
-                                        final String[] PERMISSIONS_STORAGE = {Manifest.permission.CALL_PHONE};
+                                        final String[] PERMISSIONS_CALL_PHONE = {Manifest.permission.CALL_PHONE};
                                         //Asking request Permissions
-                                        ActivityCompat.requestPermissions(TrackMap2Activity.this, PERMISSIONS_STORAGE, 9);
+                                        ActivityCompat.requestPermissions(TrackMap2Activity.this, PERMISSIONS_CALL_PHONE, 9);
                                     }
                                 }
                             }
@@ -767,7 +765,7 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
                                     PendingIntent pendingIntent = null;
                                     // FLAG_IMMUTABLE exists only from API 23, hence the version
                                     // split.
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         pendingIntent = PendingIntent.getActivity(TrackMap2Activity.this.getBaseContext(), 0,
                                                 callIntent, PendingIntent.FLAG_IMMUTABLE);
                                     } else {
@@ -811,12 +809,9 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
         protected void onPreExecute() {
             super.onPreExecute();
             pois = new HashMap<Marker, JSONObject>();
-            pois.clear();
         }
 
         protected JSONObject doInBackground(String... args) {
-            ContentValues params = new ContentValues();
-
             if (mySession.getUserDetails() == null)
                 return null;
             else
@@ -883,16 +878,16 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
             }
         }
 
-        private int BindImgPOI(String _icon) {
+        private int BindImgPOI(String iconFileName) {
             String _drawable;
 
-            if (_icon.length() > 0) {
-                _icon = _icon.toLowerCase();
-                _icon = _icon.replace('/', '_');
+            if (iconFileName.length() > 0) {
+                iconFileName = iconFileName.toLowerCase();
+                iconFileName = iconFileName.replace('/', '_');
                 // Expects the icon name to contain a '.'; everything from the first '.' on is
                 // dropped. For example, "Shop/Gas.png" becomes "shop_gas.png" and then
                 // "drawable/poi_shop_gas".
-                _drawable = "drawable/poi_" + _icon.substring(0, _icon.indexOf('.'));
+                _drawable = "drawable/poi_" + iconFileName.substring(0, iconFileName.indexOf('.'));
             } else {
                 // An empty icon name falls back to a fixed default POI drawable.
                 _drawable = "drawable/poi_other_509";
@@ -924,7 +919,7 @@ public class TrackMap2Activity extends FragmentActivity implements OnMapReadyCal
             mUsername = Username;
             mPwd = Pwd;
             mGroup = Group;
-            mServer = (String) mySession.getUserDetails().get("server");
+            mServer = mySession.getUserDetails().get("server");
 
             mURL = String.format("%s/mobile-cs/current?login=%s&groupId=%s&orderby=%s&direction=%s",
                     getResources().getString(R.string.api_domain),

@@ -123,11 +123,11 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
         setContentView(R.layout.activity_map);
 
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-        mapWrapperLayout = (MapWrapperLayout) findViewById(R.id.map_relative_layout);
+        mapWrapperLayout = findViewById(R.id.map_relative_layout);
         // onMapReady runs later, and it reads the intent extras and does the first render.
         mapFragment.getMapAsync(this);
 
-        Button bt_maptype = (Button) findViewById(R.id.bt_maptype);
+        Button bt_maptype = findViewById(R.id.bt_maptype);
         bt_maptype.setOnClickListener(v -> showMapTypeSelectorDialog());
 
         mySession = new UserSessionManager(this);
@@ -234,7 +234,7 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     public void onMapReady(GoogleMap gMap) {
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-        mapWrapperLayout = (MapWrapperLayout) findViewById(R.id.map_relative_layout);
+        mapWrapperLayout = findViewById(R.id.map_relative_layout);
         // mMap must be set before checkPermission and the setup below use it.
         mapWrapperLayout.init(gMap, getPixelsFromDp(this, 39+20));
         mMap = gMap;
@@ -243,7 +243,7 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
 
         // setMyLocationEnabled throws SecurityException without location permission. Below API 23
         // this block is skipped, so the my-location layer stays off.
-        if (android.os.Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
@@ -258,8 +258,7 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
         // The POI task finishes later on the main thread, after this method has returned.
         if (isShowPOI(getApplicationContext())) {
             // POI
-            POI_AsyncTask myMapTask2 = new POI_AsyncTask();
-            myMapTask2.execute();
+            new POI_AsyncTask().execute();
         } else {
             mMap.clear();
         }
@@ -285,7 +284,7 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
     }
 
     public void checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -320,8 +319,7 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
                 mHandler = new Handler();
                 mRunnable = new Runnable() {
                     public void run() {
-                        AsyncTrack myMapTask1 = new AsyncTrack(mySession.getUsername(), mySession.getPwd(), -1);
-                        myMapTask1.execute();
+                        new AsyncTrack(mySession.getUsername(), mySession.getPwd(), -1).execute();
 
                         // The runnable reposts itself after starting a fetch. It keeps running
                         // every refresh_interval seconds until removeCallbacks is called.
@@ -403,8 +401,7 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == CONNECTION_RESOLUTION_REQUEST && resultCode == RESULT_OK) {
-            mGoogleApiClient.connect(
-            );
+            mGoogleApiClient.connect();
         }
     }
 
@@ -514,17 +511,17 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
                 try {
                     BitmapDescriptor icon_bm = BitmapDescriptorFactory.fromResource(icon);
 
-                    Marker marker1 = mMap.addMarker(new MarkerOptions().position(latlng).snippet("พิกัด: " + latitude + "," + longitude).icon(icon_bm));
-                    markers.put(marker1, c);
+                    Marker vehicleMarker = mMap.addMarker(new MarkerOptions().position(latlng).snippet("พิกัด: " + latitude + "," + longitude).icon(icon_bm));
+                    markers.put(vehicleMarker, c);
 
                     // The tracked vehicle gets its own adapter, without geocoding, and its window
                     // is opened on every render.
                     if(plate_no.equals(_plate_no))
                     {
-                        MyinfoWindow infow = new MyinfoWindow(marker1, c, false);
+                        MyinfoWindow infow = new MyinfoWindow(vehicleMarker, c, false);
                         mMap.setInfoWindowAdapter(infow);
 
-                        marker1.showInfoWindow();
+                        vehicleMarker.showInfoWindow();
                     }
 
                     // GoogleMap keeps a single click listener, so each call replaces the previous
@@ -538,8 +535,8 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
                             LatLng markerPosition = marker.getPosition();
 
                             Context context = getApplicationContext();
-                            TrackMapActivity.ReverseGeocodingTask reverseGeocodingTask =
-                                    new TrackMapActivity.ReverseGeocodingTask(context, infoW, marker);
+                            ReverseGeocodingTask reverseGeocodingTask =
+                                    new ReverseGeocodingTask(context, infoW, marker);
                             reverseGeocodingTask.execute(markerPosition);
                         }
                         // The window opened here uses the adapter that is already set. The adapter
@@ -571,22 +568,13 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
      */
     private int BindImgState(String icon_path, String v_state, int speed, int heading, String gps_status, int diff_minute) {
         int res_id;
-        // A stale report wins over every other status, and the same drawable is used whether or
-        // not icon_path is set.
+        // A stale report wins over every other status, whether or not icon_path is set.
         if (diff_minute > 30) {
-            if(icon_path.length()==0) {
-                res_id = R.drawable.loss;
-            } else{
-                res_id = R.drawable.loss;
-            }
+            res_id = R.drawable.loss;
         } else {
             // A "V" GPS status is checked only for reports that are 30 minutes old or newer.
             if (gps_status.equals("V")) {
-                if(icon_path.length()==0) {
-                    res_id = R.drawable.gpsv;
-                }else {
-                    res_id = R.drawable.gpsv;
-                }
+                res_id = R.drawable.gpsv;
             } else {
                 if(icon_path.length()==0) {
                     // State "1" with speed above 0 gets a heading-specific icon. State "1" at
@@ -632,27 +620,27 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
      */
     private String IconHeading(int heading)
     {
-        String d = "";
+        String direction = "";
         // Heading is an int, so the decimal bounds act as whole-degree ranges: 23–67 is "en",
         // 68–112 is "e", and so on, with 338–360 and 0–22 both mapping to "n". A value below 0 or
         // above 360 matches no branch and returns "". For example, heading 90 gives "e".
         if(heading>=22.6 && heading<=67.5)
-            d = "en";
+            direction = "en";
         else if(heading>=67.6 && heading<=112.5)
-            d = "e";
+            direction = "e";
         else if(heading>=112.6 && heading<=157.5)
-            d = "es";
+            direction = "es";
         else if(heading>=157.6 && heading<=202.5)
-            d = "s";
+            direction = "s";
         else if(heading>=202.6 && heading<=247.5)
-            d = "ws";
+            direction = "ws";
         else if(heading>=247.6 && heading<=292.5)
-            d = "w";
+            direction = "w";
         else if(heading>=292.6 && heading<=337.5)
-            d = "wn";
+            direction = "wn";
         else if (heading>=337.6 && heading<=360 || heading>=0 && heading<=22.5)
-            d = "n";
-        return d;
+            direction = "n";
+        return direction;
     }
 
 
@@ -790,20 +778,20 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
             if (_marker_type == "POI") {
                 try {
 
-                    TextView Address = ((TextView) _infoWindow
-                            .findViewById(R.id.tv_poi_name));
-                    TextView LatLng = ((TextView) _infoWindow
-                            .findViewById(R.id.tv_latlng));
-                    TextView Description = ((TextView) _infoWindow
-                            .findViewById(R.id.tv_address));
+                    TextView textPoiName = _infoWindow
+                            .findViewById(R.id.tv_poi_name);
+                    TextView textLatLng = _infoWindow
+                            .findViewById(R.id.tv_latlng);
+                    TextView textAddress = _infoWindow
+                            .findViewById(R.id.tv_address);
 
                     // POI name
-                    Address.setText(": "
+                    textPoiName.setText(": "
                             + _jsObj.getString("poi_name"));
 
                     // Address
                         if (_geocoding)
-                            Description.setText(mAddress);
+                            textAddress.setText(mAddress);
 
                 } catch (JSONException e) {
                     Log.d("JSONException", e.getMessage());
@@ -814,25 +802,25 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
             } else {
                 try {
 
-                    TextView textDate = ((TextView) _infoWindow
-                            .findViewById(R.id.tv_time));
-                    TextView textPlateNo = ((TextView) _infoWindow
-                            .findViewById(R.id.tv_plate_no));
-                    TextView textLatLng = ((TextView) _infoWindow
-                            .findViewById(R.id.tv_latlng));
-                    TextView textSpeed = ((TextView) _infoWindow
-                            .findViewById(R.id.tv_speed));
-                    TextView textDriverName = ((TextView) _infoWindow
-                            .findViewById(R.id.tv_driver_name));
-                    TextView textDriveCall = ((TextView) _infoWindow
-                            .findViewById(R.id.tv_driver_phone));
-                    TextView textAddress = ((TextView) _infoWindow
-                            .findViewById(R.id.tv_address));
-                    TextView textLicense = ((TextView) _infoWindow
-                            .findViewById(R.id.tv_license));
+                    TextView textDate = _infoWindow
+                            .findViewById(R.id.tv_time);
+                    TextView textPlateNo = _infoWindow
+                            .findViewById(R.id.tv_plate_no);
+                    TextView textLatLng = _infoWindow
+                            .findViewById(R.id.tv_latlng);
+                    TextView textSpeed = _infoWindow
+                            .findViewById(R.id.tv_speed);
+                    TextView textDriverName = _infoWindow
+                            .findViewById(R.id.tv_driver_name);
+                    TextView textDriveCall = _infoWindow
+                            .findViewById(R.id.tv_driver_phone);
+                    TextView textAddress = _infoWindow
+                            .findViewById(R.id.tv_address);
+                    TextView textLicense = _infoWindow
+                            .findViewById(R.id.tv_license);
 
-                    final ImageButton btnCall = ((ImageButton) _infoWindow
-                            .findViewById(R.id.imgBtnCall));
+                    final ImageButton btnCall = _infoWindow
+                            .findViewById(R.id.imgBtnCall);
 
                     // data_date
                         textDate.setText(": "
@@ -881,7 +869,7 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
                                 getResources().getDrawable(R.drawable.ic_phone40_green)) {
                             @Override
                             protected void onClickConfirmed(View v, Marker marker) {
-                                if (android.os.Build.VERSION.SDK_INT < 23){
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                                     phoneCall(driver_phone);
                                 } else if (ActivityCompat.checkSelfPermission(TrackMapActivity.this, Manifest.permission.CALL_PHONE)
                                         == PackageManager.PERMISSION_GRANTED) {
@@ -902,7 +890,7 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
                                     PendingIntent pi = null ;
                                     // FLAG_IMMUTABLE only exists from API 23, so older versions
                                     // fall back to FLAG_UPDATE_CURRENT.
-                                    if(Build.VERSION.SDK_INT >= 23)
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                         pi = PendingIntent.getActivity(TrackMapActivity.this.getBaseContext(), 0, callIntent,PendingIntent.FLAG_IMMUTABLE);
                                     else
                                         pi = PendingIntent.getActivity(TrackMapActivity.this.getBaseContext(), 0, callIntent,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -961,12 +949,10 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
             super.onPreExecute();
 
             pois = new HashMap<Marker, JSONObject>();
-            pois.clear();
         }
 
         @Override
         protected JSONObject doInBackground(String... param) {
-            ContentValues values = new ContentValues();
             JSONObject json = null;
 
             if (mySession.getUserDetails() == null)
@@ -1004,17 +990,17 @@ public class TrackMapActivity extends BaseActivity implements OnMapReadyCallback
 
 
                     LatLng latlng = new LatLng(latitude, longitude);
-                    Marker marker1 = mMap.addMarker(new MarkerOptions()
+                    Marker poiMarker = mMap.addMarker(new MarkerOptions()
                             .position(latlng).title(poi_name)
                             .icon(BitmapDescriptorFactory.fromResource(icon)));
-                    pois.put(marker1, c);
+                    pois.put(poiMarker, c);
 
                     mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
                         @Override
                         public boolean onMarkerClick(Marker marker) {
-                            String s = (marker.getTitle() != null ? marker.getTitle() : "-");
-                            Log.d("POI title", s);
+                            String title = (marker.getTitle() != null ? marker.getTitle() : "-");
+                            Log.d("POI title", title);
                             JSONObject jsonObject = pois.get(marker);
                             // Falls back to the vehicle records, so this listener also serves
                             // vehicle markers when it is the last one set.
