@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -78,7 +77,7 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 		mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);  // ใช้แบบนี้
 
-		Button mapbtn = (Button)findViewById(R.id.bt_maptype);
+		Button mapbtn = findViewById(R.id.bt_maptype);
 
 		mapbtn.setOnClickListener(v -> showMapTypeSelectorDialog());
 
@@ -90,13 +89,13 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 
 		btnMyLocation.setOnClickListener(v -> goToMyLocation());
 
-		Bundle intent2 = this.getIntent().getExtras();
-		_data_date = intent2.getString("data_date");
+		Bundle extras = this.getIntent().getExtras();
+		_data_date = extras.getString("data_date");
 
-		_position = intent2.getInt("position");
-		_plate_no = intent2.getString("plate_no");
-		_lat = intent2.getDouble("lat");
-		_lng = intent2.getDouble("lng");
+		_position = extras.getInt("position");
+		_plate_no = extras.getString("plate_no");
+		_lat = extras.getDouble("lat");
+		_lng = extras.getDouble("lng");
 
 		Intent intent = this.getIntent();
 		historyList = new ArrayList<HistoryData>();
@@ -203,7 +202,7 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 
 	@TargetApi(Build.VERSION_CODES.M)
 	public void checkPermission(){
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
 					ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
@@ -289,9 +288,9 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 				}
 		);
 
-		AlertDialog md = dlg.create();  // สร้าง Dialog
-		md.setCanceledOnTouchOutside(true);  // ยกเลิก Dialog เมื่อแตะนอกกรอบ
-		md.show(); // แสดง Dialog
+		AlertDialog mapTypeDialog = dlg.create();  // สร้าง Dialog
+		mapTypeDialog.setCanceledOnTouchOutside(true);  // ยกเลิก Dialog เมื่อแตะนอกกรอบ
+		mapTypeDialog.show(); // แสดง Dialog
 	}
 
 	protected void load_historylist() {
@@ -312,16 +311,16 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 			double lat = historyList.get(i).getLat();
 			double lng = historyList.get(i).getLng();
 
-			int PathImage = BindImgState(status, speed, heading, gpsstatus);
+			int iconResId = BindImgState(status, speed, heading, gpsstatus);
 
-			LatLng cureentPosition = new LatLng(lat, lng);
+			LatLng currentPosition = new LatLng(lat, lng);
 
-			Marker marker = mMap.addMarker(new MarkerOptions().position(cureentPosition).snippet("position: "+ lat + ","+ lng).icon(
-					BitmapDescriptorFactory.fromResource(PathImage)));
+			Marker marker = mMap.addMarker(new MarkerOptions().position(currentPosition).snippet("position: "+ lat + ","+ lng).icon(
+					BitmapDescriptorFactory.fromResource(iconResId)));
 
 			markers.put(marker, historyList.get(i));
 
-			points.add(cureentPosition);
+			points.add(currentPosition);
 
 			// Every pass sets the same listener again. It finds the clicked point through markers,
 			// so one listener covers all markers.
@@ -373,29 +372,29 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 	 * IconHeading can return.
 	 */
 	private int BindImgState(String state, int speed, int heading, String gpsstatus) {
-		int PathImage = 0;
+		int iconResId = 0;
 
 		if (gpsstatus.equals("V")) {
-			PathImage = R.drawable.gpsv;
+			iconResId = R.drawable.gpsv;
 		} else {
 			if (state.equals("1")) {
 
-				String ws_heading = IconHeading(heading);
+				String headingSuffix = IconHeading(heading);
 				if (speed > 0) {
-					String na = "drawable/green_" + ws_heading;
-					PathImage = (int) getResources().getIdentifier(na, null, getPackageName());
+					String drawableName = "drawable/green_" + headingSuffix;
+					iconResId = getResources().getIdentifier(drawableName, null, getPackageName());
 				} else {
-					String na = "drawable/yellow_" + ws_heading;
-					PathImage = (int) getResources().getIdentifier(na, null, getPackageName());
+					String drawableName = "drawable/yellow_" + headingSuffix;
+					iconResId = getResources().getIdentifier(drawableName, null, getPackageName());
 				}
 			} else {
 				// ดับเครื่อง
-				String na = "drawable/red_park";
-				PathImage = (int) getResources().getIdentifier(na, null, getPackageName());
+				String drawableName = "drawable/red_park";
+				iconResId = getResources().getIdentifier(drawableName, null, getPackageName());
 			}
 		}
 
-		return PathImage;
+		return iconResId;
 	}
 
 	/**
@@ -404,27 +403,27 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 	 * 68 is "e". Values outside 0 to 360 keep "n".
 	 */
 	private String IconHeading(int heading) {
-		String na = "n";
+		String suffix = "n";
 		if (heading >= 22.6 && heading <=67.5 ) {
-			na = "en";
+			suffix = "en";
 		}else if (heading >=67.6 && heading <=112.5 ) {
-			na = "e";
+			suffix = "e";
 		}else if (heading >=112.6 && heading <=157.5 ){
-			na = "es";
+			suffix = "es";
 		}else if (heading >=157.6 && heading <=202.5 ){
-			na = "s";
+			suffix = "s";
 		}else if (heading >=202.6 && heading <=247.5 ){
-			na = "ws";
+			suffix = "ws";
 		}else if (heading >=247.6 && heading <=292.5 ) {
-			na = "w";
+			suffix = "w";
 		}else if (heading >=292.6 && heading <=337.5 ) {
-			na = "wn";
+			suffix = "wn";
 		}else if ((heading >=337.6 && heading <=360 ) || ((heading <=22.4 && heading >=0) ) ) {
-			na = "n";
+			suffix = "n";
 		}
 
 	
-		return na;
+		return suffix;
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -438,7 +437,7 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 		public MyinfoWindow(Marker marker, HistoryData historyData){
 			this.historyData = historyData;
 			this._marker = marker;
-			_infoWindow = ((LayoutInflater) getLayoutInflater()).inflate(R.layout.history_infowindow, null);
+			_infoWindow = getLayoutInflater().inflate(R.layout.history_infowindow, null);
 
 			//***    Get Address from geo coding
 			try {
@@ -459,12 +458,12 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 		@Override
 		public View getInfoContents(Marker marker) {
 
-			TextView tv_plate_no = (TextView)_infoWindow.findViewById(R.id.tv_plate_no);
-			TextView tv_time = (TextView)_infoWindow.findViewById(R.id.tv_time);
-			TextView tv_latlng = (TextView)_infoWindow.findViewById(R.id.tv_latlng);
-			TextView tv_speed = (TextView)_infoWindow.findViewById(R.id.tv_speed);
-			TextView tv_address = (TextView)_infoWindow.findViewById(R.id.tv_address);
-			TextView tv_license = (TextView)_infoWindow.findViewById(R.id.tv_license);
+			TextView tv_plate_no = _infoWindow.findViewById(R.id.tv_plate_no);
+			TextView tv_time = _infoWindow.findViewById(R.id.tv_time);
+			TextView tv_latlng = _infoWindow.findViewById(R.id.tv_latlng);
+			TextView tv_speed = _infoWindow.findViewById(R.id.tv_speed);
+			TextView tv_address = _infoWindow.findViewById(R.id.tv_address);
+			TextView tv_license = _infoWindow.findViewById(R.id.tv_license);
 
 			tv_plate_no.setText(": "+_plate_no);
 			tv_time.setText(": "+historyData.getData_date());

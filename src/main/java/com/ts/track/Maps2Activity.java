@@ -66,7 +66,7 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 		mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
         
-		Button bt_maptype =(Button) findViewById(R.id.bt_maptype);   
+		Button bt_maptype = findViewById(R.id.bt_maptype);   
 		bt_maptype.setOnClickListener(view -> {
 			showMapTypeSelectorDialog();
 		});    
@@ -163,7 +163,7 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 		markers = new HashMap<Marker, HistoryData>();
 
 
-		ArrayList<LatLng> arrList = new ArrayList<>();
+		ArrayList<LatLng> points = new ArrayList<>();
 		PolylineOptions polyLineOptions = new PolylineOptions();
 		for (int i = 0; i < historyList.size(); i++) {
 
@@ -179,11 +179,11 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 
 			LatLng latLng = new LatLng(lat, lng);
 			Marker imarker = map.addMarker(new MarkerOptions().position(latLng).snippet("position: "+lat+","+lng)
-					.icon(BitmapDescriptorFactory.fromResource((drawable))));
+					.icon(BitmapDescriptorFactory.fromResource(drawable)));
 
 			markers.put(imarker, historyList.get(i));
 
-			arrList.add(latLng);
+			points.add(latLng);
 
 			// Setting a custom info window adapter for the google map
 			map.setOnMarkerClickListener(marker -> {
@@ -212,7 +212,7 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 		}
 
 		//add to the map
-		polyLineOptions.addAll(arrList);
+		polyLineOptions.addAll(points);
 		polyLineOptions.width(20);
 		polyLineOptions.zIndex(5);
 		polyLineOptions.color(Color.rgb(0, 0, 250));
@@ -238,17 +238,17 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 		{
 			if(state.equals("1"))
 			{	
-				String heading2 = IconHeading(heading);	
+				String headingSuffix = IconHeading(heading);	
 				if (speed > 0)
 				{
-					String photoName = "drawable/green_"+heading2; 
+					String photoName = "drawable/green_"+headingSuffix; 
 					// getIdentifier returns 0 when no drawable has this name.
 					drawable = getResources().getIdentifier(photoName , null, getPackageName()); // GPRS g
 				}
 				else
 				{
 
-					String photoName = "drawable/yellow_"+heading2; 
+					String photoName = "drawable/yellow_"+headingSuffix; 
 					drawable = getResources().getIdentifier(photoName , null, getPackageName()); // GPRS y
 				}		
 
@@ -269,34 +269,34 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 	 */
 	private String IconHeading (int heading){		 
 
-		String heading2 = "";
+		String suffix = "";
 		if(heading >= 22.5 && heading <= 67.5){
-			heading2 = "en";
+			suffix = "en";
 		}
 		else if(heading >= 67.5 && heading <= 112.5){
-			heading2 = "e";
+			suffix = "e";
 		}
 		else if(heading >= 112.5 && heading <= 157.5){
-			heading2 = "es";
+			suffix = "es";
 		}
 		else if(heading >= 157.5 && heading <= 202.5){
-			heading2 = "s";
+			suffix = "s";
 		}
 		else if(heading >= 202.5 && heading <= 247.5){
-			heading2 = "ws";
+			suffix = "ws";
 		}
 		else if(heading >= 247.5 && heading <= 292.5){
-			heading2 = "w";
+			suffix = "w";
 		}
 		else if(heading >= 292.5 && heading <= 337.5){
-			heading2 = "wn";
+			suffix = "wn";
 		}
 		else {
-			heading2 = "n";
+			suffix = "n";
 		}
 
 
-		return heading2;
+		return suffix;
 	}
 
 	class MyinfoWindow implements GoogleMap.InfoWindowAdapter {	
@@ -329,21 +329,21 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 		}
 
 		@Override
-		public View getInfoWindow(Marker arg0) {			
+		public View getInfoWindow(Marker marker) {			
 			// Null keeps the default window frame and puts getInfoContents inside it.
 			return null;
 		}
 
 		@Override
-		public View getInfoContents(Marker arg0) {
+		public View getInfoContents(Marker marker) {
 
 
-			TextView info_tv_plate_no = ((TextView) _infoWindow.findViewById(R.id.tv_plate_no));
-			TextView info_tv_time = ((TextView) _infoWindow.findViewById(R.id.tv_time));
-			TextView info_tv_latlng = ((TextView) _infoWindow.findViewById(R.id.tv_latlng));
-			TextView info_tv_speed = ((TextView) _infoWindow.findViewById(R.id.tv_speed));
-			TextView info_tv_address = ((TextView) _infoWindow.findViewById(R.id.tv_address));
-			TextView info_tv_license = ((TextView) _infoWindow.findViewById(R.id.tv_license));
+			TextView info_tv_plate_no = _infoWindow.findViewById(R.id.tv_plate_no);
+			TextView info_tv_time = _infoWindow.findViewById(R.id.tv_time);
+			TextView info_tv_latlng = _infoWindow.findViewById(R.id.tv_latlng);
+			TextView info_tv_speed = _infoWindow.findViewById(R.id.tv_speed);
+			TextView info_tv_address = _infoWindow.findViewById(R.id.tv_address);
+			TextView info_tv_license = _infoWindow.findViewById(R.id.tv_license);
 
 			info_tv_plate_no.setText(": " + _plate_no);
 			info_tv_time.setText(": " + historyData.getData_date());

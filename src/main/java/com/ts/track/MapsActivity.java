@@ -73,7 +73,7 @@ public class MapsActivity extends FragmentActivity
     String _activity;
     double _lng;
     double _lat;
-    JSONArray android_2 = null;
+    JSONArray vehicleRecords = null;
     UserSessionManager session;
     MyinfoWindow infoW;
     /**
@@ -122,7 +122,7 @@ public class MapsActivity extends FragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
-        Button bt_maptype = (Button) findViewById(R.id.bt_maptype);
+        Button bt_maptype = findViewById(R.id.bt_maptype);
         bt_maptype.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
@@ -232,9 +232,9 @@ public class MapsActivity extends FragmentActivity
         );
 
 // Build the dialog and show it.
-        AlertDialog fiteringDialog = builder.create();
-        fiteringDialog.setCanceledOnTouchOutside(true);
-        fiteringDialog.show();
+        AlertDialog mapTypeDialog = builder.create();
+        mapTypeDialog.setCanceledOnTouchOutside(true);
+        mapTypeDialog.show();
 
     }
     /**
@@ -281,7 +281,7 @@ public class MapsActivity extends FragmentActivity
         private int mGroup;
 
         AsyncTrack(String username, int group) {
-            this.mServer = (String) session.getUserDetails().get("server");
+            this.mServer = session.getUserDetails().get("server");
             this.mUsername = username;
             this.mGroup = group;
 
@@ -326,8 +326,8 @@ public class MapsActivity extends FragmentActivity
             try {
 
                 // The map is cleared before the array is read, so a reply without a "Livetracking"
-                // array leaves the map empty. A record missing plate_no throws at 315 and stops
-                // the loop, so only the records before it stay drawn.
+                // array leaves the map empty. A record missing plate_no throws when it is read and
+                // stops the loop, so only the records before it stay drawn.
                 mMap.clear();
 
                 String _date, _license2, _plate_no2, _address, _temp, _fuel_left, _driver_name, _driver_phone;
@@ -339,12 +339,12 @@ public class MapsActivity extends FragmentActivity
                 double _lat = 0;
                 double _lng = 0;
                 // Getting Array of Result
-                android_2 = json.getJSONArray(TAG_LIVETRACKING);
+                vehicleRecords = json.getJSONArray(TAG_LIVETRACKING);
 
                 // looping through All Result
-                for (int i = 0; i < android_2.length(); i++) {
+                for (int i = 0; i < vehicleRecords.length(); i++) {
 
-                    JSONObject c = android_2.getJSONObject(i);
+                    JSONObject c = vehicleRecords.getJSONObject(i);
 
                     // Records without data_date are skipped entirely and get no marker.
                     if (c.has(TAG_DATA_DATE)) {
@@ -406,11 +406,11 @@ public class MapsActivity extends FragmentActivity
                         _license2 = c.getString(TAG_LICENSE);
                     }
 
-                    LatLng btb = new LatLng(_lat, _lng);
+                    LatLng markerPosition = new LatLng(_lat, _lng);
                     // The icon is the resource id from BindImgState. The title and snippet hold
                     // the plate number and the raw coordinates.
                     Marker marker = mMap.addMarker(new MarkerOptions().
-                            position(btb).
+                            position(markerPosition).
                             title("ทะเบียน: "+_plate_no2).
                             snippet("พิกัด: "+_lat+","+_lng).
                             icon(BitmapDescriptorFactory.fromResource(_icon)));
@@ -507,8 +507,8 @@ public class MapsActivity extends FragmentActivity
                             e.printStackTrace();
                         }
 
-                        // An error reply returns without touching geoAddress, so the waiting loop
-                        // in getInfoContents runs to its limit.
+                        // An error reply returns without touching geoAddress, so the window keeps
+                        // the "..." placeholder.
                         if (json.has("error_message")) {
                             Log.d("geocoding", json.getString("error_message"));
                             return "";
@@ -516,7 +516,7 @@ public class MapsActivity extends FragmentActivity
 
                             try {
                                 // This throws JSONException when "results" is missing or empty,
-                                // including after the parse at 443 failed and json stayed empty.
+                                // including after the parse above failed and json stayed empty.
                                 // The exception is caught, so geoAddress is left unchanged.
                                 JSONObject first = json.getJSONArray("results").getJSONObject(0);
 
@@ -691,13 +691,13 @@ public class MapsActivity extends FragmentActivity
     class MyinfoWindow implements GoogleMap.InfoWindowAdapter {
         View infoWindow;
         JSONObject jsObj;
-        Marker MymAker;
+        Marker _marker;
         boolean lookedUp;
         private OnInfoWindowElemTouchListener infoButtonListener;
          public MyinfoWindow (final Marker marker, JSONObject _jsObj){
 
              jsObj = _jsObj;
-             MymAker = marker;
+             _marker = marker;
 
              infoWindow = getLayoutInflater().
                      inflate(R.layout.infowindow, null);
@@ -723,15 +723,15 @@ public class MapsActivity extends FragmentActivity
 
             try {
 
-            TextView tv_time = ((TextView) infoWindow.findViewById(R.id.tv_time));
-            TextView tv_plate_no = ((TextView) infoWindow.findViewById(R.id.tv_plate_no));
-            TextView tv_latlng = ((TextView) infoWindow.findViewById(R.id.tv_latlng));
-            TextView tv_speed = ((TextView) infoWindow.findViewById(R.id.tv_speed));
-            TextView tv_driver_name = ((TextView) infoWindow.findViewById(R.id.tv_driver_name));
-            TextView tv_driver_phone = ((TextView) infoWindow.findViewById(R.id.tv_driver_phone));
-            TextView tv_address = ((TextView) infoWindow.findViewById(R.id.tv_address));
-            TextView tv_license = ((TextView) infoWindow.findViewById(R.id.tv_license));
-            ImageButton button = (ImageButton) infoWindow.findViewById(R.id.imgBtnCall);
+            TextView tv_time = infoWindow.findViewById(R.id.tv_time);
+            TextView tv_plate_no = infoWindow.findViewById(R.id.tv_plate_no);
+            TextView tv_latlng = infoWindow.findViewById(R.id.tv_latlng);
+            TextView tv_speed = infoWindow.findViewById(R.id.tv_speed);
+            TextView tv_driver_name = infoWindow.findViewById(R.id.tv_driver_name);
+            TextView tv_driver_phone = infoWindow.findViewById(R.id.tv_driver_phone);
+            TextView tv_address = infoWindow.findViewById(R.id.tv_address);
+            TextView tv_license = infoWindow.findViewById(R.id.tv_license);
+            ImageButton button = infoWindow.findViewById(R.id.imgBtnCall);
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
