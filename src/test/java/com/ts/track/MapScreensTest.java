@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue #6: the live map (TrackMap2Activity), the history route map (HistoryMapActivity) and the
+ * The live map (TrackMap2Activity), the history route map (HistoryMapActivity) and the
  * three older map screens, on the plain Google Maps stand-in of stubs/gms.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import trackserver.TrackServer;
 
 /**
- * Issue #3: RestClient.get(url, user, pwd, params), which the live list's group dialog uses,
+ * RestClient.get(url, user, pwd, params), which the live list's group dialog uses,
  * brings back a 401 with the server's message for refused credentials, and sends each value whole.
  * Tests through the app take the other paths: the right password, and the 401 of get(url, user, pwd).
  */
